@@ -1,0 +1,17 @@
+package com.dalvelia.config.file.internal.syntax;
+
+import com.dalvelia.config.internal.BooleanValue;
+import com.dalvelia.config.nodes.ICfgNode;
+import com.dalvelia.config.nodes.ICfgValue;
+
+/**
+ * Stores an element's value as a BooleanValue.
+ */
+public class BooleanParser extends SimpleValueParser {
+
+	@Override
+	protected ICfgValue createCfgValue(SimpleValueParser.Context parserContext,
+			ICfgNode currNode, String qName, String key, String value) {
+		return new BooleanValue(value);
+	}
+}

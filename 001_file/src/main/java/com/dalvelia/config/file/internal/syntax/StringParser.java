@@ -1,0 +1,16 @@
+package com.dalvelia.config.file.internal.syntax;
+
+import com.dalvelia.config.internal.StringValue;
+import com.dalvelia.config.nodes.ICfgNode;
+import com.dalvelia.config.nodes.ICfgValue;
+
+/**
+ * Stores an element's value as a StringValue.
+ */
+public class StringParser extends SimpleValueParser {
+	
+	@Override
+	protected ICfgValue createCfgValue(SimpleValueParser.Context parserContext, ICfgNode currNode, String qName, String key, String value) {
+		return new StringValue(value);
+	}
+}
