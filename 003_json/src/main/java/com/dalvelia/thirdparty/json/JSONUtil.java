@@ -98,7 +98,7 @@ public class JSONUtil {
 		// Equal sizes plus every key of o1 found in o2 implies both hold the same key set.
 		if (o1.length() != o2.length())
 			return false;
-		Iterator<String> itr1 = o1.sortedKeys();
+		Iterator<String> itr1 = new java.util.TreeSet<String>(o1.keySet()).iterator();
 		while (itr1.hasNext()) {
 			String key1 = itr1.next();
 			Object el1 = o1.opt(key1);
@@ -231,7 +231,7 @@ public class JSONUtil {
 		if (obj1.length() != obj2.length())
 			return "Size mismatch " + obj1.length() + " != " + obj2.length() + " ( " + obj1 + " != " + obj2 + " ).";
 
-		Iterator<String> itr1 = obj1.sortedKeys();
+		Iterator<String> itr1 = new java.util.TreeSet<String>(obj1.keySet()).iterator();
 		while (itr1.hasNext()) {
 			String key1 = itr1.next();
 			Object el1 = obj1.opt(key1);
