@@ -1,0 +1,284 @@
+package com.dalvelia.event;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.PriorityBlockingQueue;
+
+/**
+ * Event bus of a session. Events go to an explicit provider or to every provider registered for
+ * their path; asynchronous events are delivered in priority order on the manager's own daemon
+ * thread.
+ */
+public class EventManager
+{
+	private static final Map<String, Integer> ids = new HashMap<String, Integer>();
+	private static final List<String> names = new ArrayList<String>();
+	private static volatile EventManager instance;
+
+	protected final String sessionId;
+	protected final Map<String, Set<IEventHandlerProvider<?>>> subscribers = new HashMap<String, Set<IEventHandlerProvider<?>>>();
+	/** Per path the latest persistent event of each id. */
+	protected final Map<String, Map<Integer, Event>> persistent = new HashMap<String, Map<Integer, Event>>();
+	protected final PriorityBlockingQueue<Event> queue = new PriorityBlockingQueue<Event>(16,
+			Comparator.<Event>comparingInt(e -> e.priority.ordinal()).thenComparingLong(e -> e.seq));
+	protected long seq;
+
+	protected EventManager(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	/**
+	 * Stable id of an event name, ids count from 1; works before any manager exists.
+	 */
+	public static synchronized int getEventId(String name) {
+		Integer id = ids.get(name);
+		if (id == null) {
+			names.add(name);
+			id = names.size();
+			ids.put(name, id);
+		}
+		return id;
+	}
+
+	/**
+	 * @return the name of an id given by getEventId, or null for an unknown id.
+	 */
+	public static synchronized String getEventName(int id) {
+		return id > 0 && id <= names.size() ? names.get(id - 1) : null;
+	}
+
+	/**
+	 * Creates the manager of a session, starts its delivery thread and makes it the one that
+	 * getInstance() returns.
+	 */
+	public static EventManager createSession(String sessionId) {
+		EventManager man = new EventManager(sessionId);
+		Thread t = new Thread(man::run, "EM." + sessionId);
+		t.setDaemon(true);
+		t.start();
+		instance = man;
+		return man;
+	}
+
+	/**
+	 * @return the current session's manager, null if no session was created.
+	 */
+	public static EventManager getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Wraps a handler as an event destination; wrappers of the same handler are equal.
+	 */
+	public static <T extends IEventHandler> IEventHandlerProvider<T> createEventHandlerProvider(T handler) {
+		return new HandlerProvider<T>(handler);
+	}
+
+	public static IDiscardControl createDiscardControl() {
+		return new IDiscardControl() {};
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public IEvent createEvent(int eventId) {
+		return new Event(this, eventId);
+	}
+
+	/**
+	 * Subscribes the provider to a path; persistent events kept for the path are queued for it in
+	 * the order they were sent.
+	 */
+	public synchronized void register(IEventHandlerProvider<?> prov, String path) {
+		if (!subscribers.computeIfAbsent(path, k -> new LinkedHashSet<IEventHandlerProvider<?>>()).add(prov))
+			return;
+		// Copies keep their sequence number, so they come before events sent later and still queued.
+		for (Event kept : persistent.getOrDefault(path, Map.<Integer, Event>of()).values()) {
+			Event e = kept.copy();
+			e.prov = prov;
+			e.seq = kept.seq;
+			queue.add(e);
+		}
+	}
+
+	public synchronized void register(IEventHandlerProvider<?> prov, Set<String> paths) {
+		for (String path : paths)
+			register(prov, path);
+	}
+
+	/**
+	 * Removes every subscription of the provider.
+	 */
+	public synchronized void unregister(IEventHandlerProvider<?> prov) {
+		for (Set<IEventHandlerProvider<?>> provs : subscribers.values())
+			provs.remove(prov);
+	}
+
+	/**
+	 * Queues the event, dropping a queued Progress event of the same id and destination that a
+	 * Progress event supersedes.
+	 */
+	protected synchronized void enqueue(Event e) {
+		if (e.discardInfo == EventDiscardInfo.Progress)
+			queue.removeIf(q -> q.discardInfo == EventDiscardInfo.Progress && q.id == e.id
+					&& q.sameDestination(e));
+		e.seq = seq++;
+		queue.add(e);
+	}
+
+	protected void deliver(Event e, IResultInfo result) {
+		List<IEventHandlerProvider<?>> targets;
+		synchronized (this) {
+			targets = e.prov != null ? List.<IEventHandlerProvider<?>>of(e.prov)
+					: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Set.of()));
+			// Kept when delivered: a provider registered before gets it by path, a later one from here.
+			if (e.persistent && e.prov == null) {
+				if (result != null)
+					e.seq = seq++;
+				persistent.computeIfAbsent(e.path, k -> new HashMap<Integer, Event>()).put(e.id, e);
+			}
+		}
+		for (IEventHandlerProvider<?> p : targets) {
+			try {
+				p.deliver(e, result);
+			} catch (RuntimeException ex) {
+				System.out.println("{" + sessionId + "} Event " + getEventName(e.id) + " failed: " + ex);
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	protected void run() {
+		while (true) {
+			try {
+				deliver(queue.take(), null);
+			} catch (InterruptedException ex) {
+				return;
+			}
+		}
+	}
+
+	/** Provider wrapping a single handler. */
+	protected record HandlerProvider<T extends IEventHandler>(T handler) implements IEventHandlerProvider<T>
+	{
+		@Override
+		public void deliver(IEvent event, IResultInfo result) {
+			handler.handleEvent(event, null, result);
+		}
+	}
+
+	/** Result map of a synchronously sent event. */
+	protected static class Result implements IResultInfo
+	{
+		protected final Map<String, Object> values = new HashMap<String, Object>();
+
+		@Override
+		public synchronized void put(String key, Object value) {
+			values.put(key, value);
+		}
+
+		@Override
+		public synchronized Object get(String key) {
+			return values.get(key);
+		}
+	}
+
+	/** An event of this manager. */
+	protected static class Event implements IEvent
+	{
+		protected final EventManager man;
+		protected final int id;
+		protected Object payload;
+		protected IEventHandlerProvider<?> prov;
+		protected String path;
+		protected boolean persistent;
+		protected EventPriority priority = EventPriority.Normal;
+		protected EventDiscardInfo discardInfo;
+		protected long seq;
+
+		protected Event(EventManager man, int id) {
+			this.man = man;
+			this.id = id;
+		}
+
+		protected Event copy() {
+			Event e = new Event(man, id);
+			e.payload = payload;
+			e.prov = prov;
+			e.path = path;
+			e.priority = priority;
+			e.discardInfo = discardInfo;
+			e.persistent = persistent;
+			return e;
+		}
+
+		protected boolean sameDestination(Event e) {
+			return Objects.equals(prov, e.prov) && Objects.equals(path, e.path);
+		}
+
+		@Override
+		public int getEventId() {
+			return id;
+		}
+
+		@Override
+		public String getPath() {
+			return path;
+		}
+
+		@Override
+		public Object getPayload() {
+			return payload;
+		}
+
+		@Override
+		public void setPayload(Object payload) {
+			this.payload = payload;
+		}
+
+		@Override
+		public void setDestination(IEventHandlerProvider<?> prov, String path) {
+			this.prov = prov;
+			this.path = path;
+		}
+
+		@Override
+		public void setPersistent(boolean persistent) {
+			this.persistent = persistent;
+		}
+
+		@Override
+		public void setPriority(EventPriority priority) {
+			this.priority = priority;
+		}
+
+		@Override
+		public EventDiscardInfo getDiscardInfo() {
+			return discardInfo;
+		}
+
+		@Override
+		public void setDiscardInfo(EventDiscardInfo info) {
+			this.discardInfo = info;
+		}
+
+		@Override
+		public void sendAsync() {
+			man.enqueue(copy());
+		}
+
+		@Override
+		public IResultInfo sendSync() {
+			Result result = new Result();
+			man.deliver(this, result);
+			return result;
+		}
+	}
+}

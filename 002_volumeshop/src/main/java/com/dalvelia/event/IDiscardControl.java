@@ -1,0 +1,8 @@
+package com.dalvelia.event;
+
+/**
+ * Discard control of an event handler (from EventManager.createDiscardControl).
+ */
+public interface IDiscardControl
+{
+}
