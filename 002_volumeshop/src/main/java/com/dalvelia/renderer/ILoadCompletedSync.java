@@ -1,0 +1,7 @@
+package com.dalvelia.renderer;
+
+/**
+ * Returned by IDownstream.setState: stands for the loading of the images that the new state needs.
+ */
+public interface ILoadCompletedSync {
+}

@@ -1,0 +1,11 @@
+package com.dalvelia.renderer.state;
+
+import com.dalvelia.renderer.img.state.RendererState;
+
+/**
+ * Owner of a renderer state.
+ */
+public interface IRendererStateProvider {
+
+	RendererState getRendererState();
+}
