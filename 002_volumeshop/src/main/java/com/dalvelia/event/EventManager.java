@@ -7,8 +7,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.PriorityQueue;
 import java.util.Set;
-import java.util.concurrent.PriorityBlockingQueue;
 
 /**
  * Event bus of a session. Events go to an explicit provider or to every provider registered for
@@ -25,7 +25,7 @@ public class EventManager
 	protected final Map<String, Set<IEventHandlerProvider<?>>> subscribers = new HashMap<String, Set<IEventHandlerProvider<?>>>();
 	/** Per path the latest persistent event of each id. */
 	protected final Map<String, Map<Integer, Event>> persistent = new HashMap<String, Map<Integer, Event>>();
-	protected final PriorityBlockingQueue<Event> queue = new PriorityBlockingQueue<Event>(16,
+	protected final PriorityQueue<Event> queue = new PriorityQueue<Event>(16,
 			Comparator.<Event>comparingInt(e -> e.priority.ordinal()).thenComparingLong(e -> e.seq));
 	protected long seq;
 
@@ -106,6 +106,7 @@ public class EventManager
 			e.seq = kept.seq;
 			queue.add(e);
 		}
+		notifyAll();
 	}
 
 	public synchronized void register(IEventHandlerProvider<?> prov, Set<String> paths) {
@@ -131,20 +132,34 @@ public class EventManager
 					&& q.sameDestination(e));
 		e.seq = seq++;
 		queue.add(e);
+		notifyAll();
 	}
 
 	protected void deliver(Event e, IResultInfo result) {
 		List<IEventHandlerProvider<?>> targets;
 		synchronized (this) {
-			targets = e.prov != null ? List.<IEventHandlerProvider<?>>of(e.prov)
-					: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Set.of()));
-			// Kept when delivered: a provider registered before gets it by path, a later one from here.
-			if (e.persistent && e.prov == null) {
-				if (result != null)
-					e.seq = seq++;
-				persistent.computeIfAbsent(e.path, k -> new HashMap<Integer, Event>()).put(e.id, e);
-			}
+			targets = targets(e, result);
 		}
+		deliver(e, targets, result);
+	}
+
+	/**
+	 * The providers that get the event now; called under the manager's lock, so that a provider
+	 * registering meanwhile gets the event either by path or as a kept persistent event, not both.
+	 */
+	protected List<IEventHandlerProvider<?>> targets(Event e, IResultInfo result) {
+		List<IEventHandlerProvider<?>> targets = e.prov != null ? List.<IEventHandlerProvider<?>>of(e.prov)
+				: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Set.of()));
+		// Kept when delivered: a provider registered before gets it by path, a later one from here.
+		if (e.persistent && e.prov == null) {
+			if (result != null)
+				e.seq = seq++;
+			persistent.computeIfAbsent(e.path, k -> new HashMap<Integer, Event>()).put(e.id, e);
+		}
+		return targets;
+	}
+
+	protected void deliver(Event e, List<IEventHandlerProvider<?>> targets, IResultInfo result) {
 		for (IEventHandlerProvider<?> p : targets) {
 			try {
 				p.deliver(e, result);
@@ -157,11 +172,19 @@ public class EventManager
 
 	protected void run() {
 		while (true) {
-			try {
-				deliver(queue.take(), null);
-			} catch (InterruptedException ex) {
-				return;
+			Event e;
+			List<IEventHandlerProvider<?>> targets;
+			synchronized (this) {
+				try {
+					while (queue.isEmpty())
+						wait();
+				} catch (InterruptedException ex) {
+					return;
+				}
+				e = queue.poll();
+				targets = targets(e, null);
 			}
+			deliver(e, targets, null);
 		}
 	}
 
