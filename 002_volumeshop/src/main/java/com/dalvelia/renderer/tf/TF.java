@@ -5,7 +5,9 @@ import org.json.JSONObject;
 
 /**
  * Accessors of transfer-function JSON. A full transfer function holds its parameters under
- * "params"; the parameters hold "Alpha" points [[position, opacity 0..1], ...] and "Color" points
+ * "params". The parameters hold "RenderingMode", "Scope", "Filtering" and the like, and one object
+ * per server context (its key ends with "TF", as the command resolver expects): the context "TF"
+ * holds "Alpha" points [[position, opacity 0..1], ...] and "Color" points
  * [[position, [r, g, b] 0..255], ...], positions 0..1 of the range of stored values given by
  * "Scope" (default 4096). The getters give the live objects inside the JSON.
  */
@@ -25,15 +27,15 @@ public class TF
 	}
 
 	public static JSONArray getAlphas(JSONObject tf) {
-		return tf.getJSONArray("Alpha");
+		return tf.getJSONObject("TF").getJSONArray("Alpha");
 	}
 
 	public static JSONArray getColors(JSONObject tf) {
-		return tf.getJSONArray("Color");
+		return tf.getJSONObject("TF").getJSONArray("Color");
 	}
 
 	public static void setColors(JSONObject tf, JSONArray colors) {
-		tf.put("Color", colors);
+		tf.getJSONObject("TF").put("Color", colors);
 	}
 
 	/** @return "Filtering", null for none. */

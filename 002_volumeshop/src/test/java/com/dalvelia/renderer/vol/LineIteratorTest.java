@@ -19,7 +19,7 @@ class LineIteratorTest
 	@Test
 	void dvrStopsAtTheFirstOpaqueStep() {
 		// opaque from stored value 20 on
-		JSONObject tf = new JSONObject("{Scope:40, Alpha:[[0,0],[0.5,0],[0.5,1]], Color:[[0,[0,0,0]]]}");
+		JSONObject tf = new JSONObject("{Scope:40, TF:{Alpha:[[0,0],[0.5,0],[0.5,1]], Color:[[0,[0,0,0]]]}}");
 		DVRStopCriteria dvr = new DVRStopCriteria(tf, vol);
 		dvr.setMaxLength(MAX);
 		ILineIterator itr = vol.getLineIterator(0, dvr);

@@ -4,6 +4,7 @@ import com.dalvelia.event.EventManager;
 import com.dalvelia.event.IEvent;
 import com.dalvelia.renderer.IBlendingDescr;
 import com.dalvelia.renderer.state.IRendererStateProvider;
+import com.dalvelia.renderer.tf.TF;
 import com.dalvelia.renderer.trafo.TrafoStack;
 import com.dalvelia.thirdparty.json.JSONUtil;
 
@@ -99,11 +100,9 @@ public class RendererState implements Cloneable {
 			double factor, IBlendingDescr bdscr) {
 		JSONObject a = prev.getTf(), b = next.getTf();
 		tf = copy(factor < 0.5 ? a : b);
-		if (a != null && b != null) {
-			for (String key : new String[] {"Alpha", "Color"}) {
-				if (a.has(key) && b.has(key))
-					tf.put(key, lerp(a.get(key), b.get(key), factor));
-			}
+		if (a != null && b != null && a.has("TF") && b.has("TF")) {
+			tf.getJSONObject("TF").put("Alpha", lerp(TF.getAlphas(a), TF.getAlphas(b), factor));
+			TF.setColors(tf, (JSONArray)lerp(TF.getColors(a), TF.getColors(b), factor));
 		}
 		updateTf();
 		if (tStack != null && prev.tStack != null && next.tStack != null) {

@@ -2,6 +2,7 @@ package com.dalvelia.renderer.img.state;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalvelia.renderer.tf.TF;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +11,7 @@ class RendererStateTest
 	int hooks;
 
 	static JSONObject tf(double v) {
-		return new JSONObject("{\"Alpha\":[[" + v + "," + v + "]],\"RenderingMode\":\"m" + v + "\"}");
+		return new JSONObject("{\"TF\":{\"Alpha\":[[" + v + "," + v + "]],\"Color\":[]},\"RenderingMode\":\"m" + v + "\"}");
 	}
 
 	@Test
@@ -35,7 +36,7 @@ class RendererStateTest
 		RendererState n = new RendererState();
 		n.setTf(tf(1));
 		c.blend(s, n, null, null, 0.25, null);
-		assertEquals("[[0.25,0.25]]", c.getTf().get("Alpha").toString());
+		assertEquals("[[0.25,0.25]]", TF.getAlphas(c.getTf()).toString());
 		assertEquals("m0.0", c.getTf().get("RenderingMode"));
 	}
 }

@@ -157,6 +157,8 @@ public class PushVolumeResource implements IVolumeResource
 		if (renderingStarted || stopped) return;
 		renderingStarted = true;
 		primary.notifyRenderingStart();
+		// commands queued while rendering was not possible (size, view, transfer function) go now
+		primary.flush();
 	}
 
 	/**
