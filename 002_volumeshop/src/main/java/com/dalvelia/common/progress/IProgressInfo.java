@@ -13,6 +13,16 @@ public interface IProgressInfo {
 	void registerObserver(IEventHandler observer);
 
 	/**
+	 * Starts following the progress; the observer that got this info calls it after registering.
+	 */
+	void activate();
+
+	/**
+	 * Stops following the progress.
+	 */
+	void deactivate();
+
+	/**
 	 * @return progress from 0 to 1
 	 */
 	double getFraction();

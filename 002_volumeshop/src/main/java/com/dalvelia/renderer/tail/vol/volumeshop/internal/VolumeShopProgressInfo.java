@@ -54,6 +54,7 @@ public class VolumeShopProgressInfo implements IProgressInfo, IEventHandler
 	 * Registers for both the volume's event path and its "info." path; calling again while active
 	 * does nothing.
 	 */
+	@Override
 	public synchronized void activate() {
 		if (prov!=null) return;
 		final Set<String> paths = new HashSet<String>();
@@ -63,6 +64,7 @@ public class VolumeShopProgressInfo implements IProgressInfo, IEventHandler
 		man.register(prov,paths);
 	}
 
+	@Override
 	public synchronized void deactivate() {
 		if (prov==null) return;
 		man.unregister(prov);
