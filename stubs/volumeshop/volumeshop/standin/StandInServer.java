@@ -175,6 +175,9 @@ public class StandInServer
 				if (query.containsKey("streamId")) stream = streams.get(Integer.valueOf(query.get("streamId")));
 			}
 			if (stream != null && stream.destroyed) stream = null;
+			if (stream != null) synchronized (stream) {
+				stream.cookies.add(String.valueOf(headers.get("cookie")));
+			}
 
 			if (path.equals("/createstream")) {
 				synchronized (this) {
@@ -283,6 +286,7 @@ public class StandInServer
 		protected final List<View> views = new ArrayList<View>();
 		protected final List<Map<String, Object>> uploads = new ArrayList<Map<String, Object>>();
 		protected final List<String> cachedLoads = new ArrayList<String>();
+		protected final Set<String> cookies = new HashSet<String>();
 
 		protected Stream(int id) {
 			this.id = id;
@@ -355,6 +359,11 @@ public class StandInServer
 		/** @return the names loaded from the server's cache, in order */
 		public synchronized List<String> getCachedLoads() {
 			return new ArrayList<String>(cachedLoads);
+		}
+
+		/** @return the cookie headers the requests on this stream came with ("null" for none) */
+		public synchronized Set<String> getCookiesSent() {
+			return new HashSet<String>(cookies);
 		}
 
 		/**
@@ -438,7 +447,8 @@ public class StandInServer
 			}
 		}
 
-		protected synchronized void closeViews() {
+		/** Closes the open view streams, as a dropped connection would. */
+		public synchronized void closeViews() {
 			for (View view : new ArrayList<View>(views)) close(view);
 		}
 	}

@@ -12,8 +12,9 @@ import java.util.Set;
 
 /**
  * Event bus of a session. Events go to an explicit provider or to every provider registered for
- * their path; asynchronous events are delivered in priority order on the manager's own daemon
- * thread.
+ * their path. Asynchronous events are delivered to each provider in priority order on a daemon
+ * thread of that provider's own, which ends when its queue is empty: a handler that waits does not
+ * hold up the others.
  */
 public class EventManager
 {
@@ -25,8 +26,8 @@ public class EventManager
 	protected final Map<String, Set<IEventHandlerProvider<?>>> subscribers = new HashMap<String, Set<IEventHandlerProvider<?>>>();
 	/** Per path the latest persistent event of each id. */
 	protected final Map<String, Map<Integer, Event>> persistent = new HashMap<String, Map<Integer, Event>>();
-	protected final PriorityQueue<Event> queue = new PriorityQueue<Event>(16,
-			Comparator.<Event>comparingInt(e -> e.priority.ordinal()).thenComparingLong(e -> e.seq));
+	/** The delivery queues of the providers that have asynchronous events pending. */
+	protected final Map<IEventHandlerProvider<?>, Worker> workers = new HashMap<IEventHandlerProvider<?>, Worker>();
 	protected long seq;
 
 	protected EventManager(String sessionId) {
@@ -54,14 +55,10 @@ public class EventManager
 	}
 
 	/**
-	 * Creates the manager of a session, starts its delivery thread and makes it the one that
-	 * getInstance() returns.
+	 * Creates the manager of a session and makes it the one that getInstance() returns.
 	 */
 	public static EventManager createSession(String sessionId) {
 		EventManager man = new EventManager(sessionId);
-		Thread t = new Thread(man::run, "EM." + sessionId);
-		t.setDaemon(true);
-		t.start();
 		instance = man;
 		return man;
 	}
@@ -99,14 +96,9 @@ public class EventManager
 	public synchronized void register(IEventHandlerProvider<?> prov, String path) {
 		if (!subscribers.computeIfAbsent(path, k -> new LinkedHashSet<IEventHandlerProvider<?>>()).add(prov))
 			return;
-		// Copies keep their sequence number, so they come before events sent later and still queued.
-		for (Event kept : persistent.getOrDefault(path, Map.<Integer, Event>of()).values()) {
-			Event e = kept.copy();
-			e.prov = prov;
-			e.seq = kept.seq;
-			queue.add(e);
-		}
-		notifyAll();
+		// Kept events keep their sequence number, so they come before events sent later.
+		for (Event kept : persistent.getOrDefault(path, Map.<Integer, Event>of()).values())
+			worker(prov).add(kept);
 	}
 
 	public synchronized void register(IEventHandlerProvider<?> prov, Set<String> paths) {
@@ -120,43 +112,41 @@ public class EventManager
 	public synchronized void unregister(IEventHandlerProvider<?> prov) {
 		for (Set<IEventHandlerProvider<?>> provs : subscribers.values())
 			provs.remove(prov);
+		Worker w = workers.get(prov);
+		if (w != null)
+			w.queue.removeIf(q -> q.prov == null);
 	}
 
 	/**
-	 * Queues the event, dropping a queued Progress event of the same id and destination that a
-	 * Progress event supersedes.
+	 * Queues the event for each of its receivers.
 	 */
 	protected synchronized void enqueue(Event e) {
-		if (e.discardInfo == EventDiscardInfo.Progress)
-			queue.removeIf(q -> q.discardInfo == EventDiscardInfo.Progress && q.id == e.id
-					&& q.sameDestination(e));
-		e.seq = seq++;
-		queue.add(e);
-		notifyAll();
-	}
-
-	protected void deliver(Event e, IResultInfo result) {
-		List<IEventHandlerProvider<?>> targets;
-		synchronized (this) {
-			targets = targets(e, result);
-		}
-		deliver(e, targets, result);
+		for (IEventHandlerProvider<?> p : targets(e))
+			worker(p).add(e);
 	}
 
 	/**
-	 * The providers that get the event now; called under the manager's lock, so that a provider
-	 * registering meanwhile gets the event either by path or as a kept persistent event, not both.
+	 * The providers that get the event now; a persistent event sent to a path is kept for the
+	 * providers that register for the path later.
 	 */
-	protected List<IEventHandlerProvider<?>> targets(Event e, IResultInfo result) {
-		List<IEventHandlerProvider<?>> targets = e.prov != null ? List.<IEventHandlerProvider<?>>of(e.prov)
-				: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Set.of()));
-		// Kept when delivered: a provider registered before gets it by path, a later one from here.
-		if (e.persistent && e.prov == null) {
-			if (result != null)
-				e.seq = seq++;
+	protected synchronized List<IEventHandlerProvider<?>> targets(Event e) {
+		e.seq = seq++;
+		if (e.persistent && e.prov == null)
 			persistent.computeIfAbsent(e.path, k -> new HashMap<Integer, Event>()).put(e.id, e);
+		return e.prov != null ? List.<IEventHandlerProvider<?>>of(e.prov)
+				: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Set.of()));
+	}
+
+	/** @return the provider's delivery queue, whose thread is started when it is made. */
+	protected Worker worker(IEventHandlerProvider<?> prov) {
+		Worker w = workers.get(prov);
+		if (w == null) {
+			workers.put(prov, w = new Worker(prov));
+			Thread t = new Thread(w, "EM." + sessionId);
+			t.setDaemon(true);
+			t.start();
 		}
-		return targets;
+		return w;
 	}
 
 	protected void deliver(Event e, List<IEventHandlerProvider<?>> targets, IResultInfo result) {
@@ -170,21 +160,39 @@ public class EventManager
 		}
 	}
 
-	protected void run() {
-		while (true) {
-			Event e;
-			List<IEventHandlerProvider<?>> targets;
-			synchronized (this) {
-				try {
-					while (queue.isEmpty())
-						wait();
-				} catch (InterruptedException ex) {
-					return;
+	/**
+	 * Delivery queue of one provider: High before the rest, Bkgnd last, else in sending order. A
+	 * queued Progress event of the same id and destination is dropped for a newer one.
+	 */
+	protected class Worker implements Runnable
+	{
+		protected final IEventHandlerProvider<?> prov;
+		protected final PriorityQueue<Event> queue = new PriorityQueue<Event>(16,
+				Comparator.<Event>comparingInt(e -> e.priority.ordinal()).thenComparingLong(e -> e.seq));
+
+		protected Worker(IEventHandlerProvider<?> prov) {
+			this.prov = prov;
+		}
+
+		protected void add(Event e) {
+			if (e.discardInfo == EventDiscardInfo.Progress)
+				queue.removeIf(q -> q.discardInfo == EventDiscardInfo.Progress && q.id == e.id && q.sameDestination(e));
+			queue.add(e);
+		}
+
+		@Override
+		public void run() {
+			while (true) {
+				Event e;
+				synchronized (EventManager.this) {
+					e = queue.poll();
+					if (e == null) {
+						workers.remove(prov);
+						return;
+					}
 				}
-				e = queue.poll();
-				targets = targets(e, null);
+				deliver(e, List.<IEventHandlerProvider<?>>of(prov), null);
 			}
-			deliver(e, targets, null);
 		}
 	}
 
@@ -300,7 +308,7 @@ public class EventManager
 		@Override
 		public IResultInfo sendSync() {
 			Result result = new Result();
-			man.deliver(this, result);
+			man.deliver(this, man.targets(this), result);
 			return result;
 		}
 	}

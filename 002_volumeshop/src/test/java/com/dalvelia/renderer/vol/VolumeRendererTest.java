@@ -19,6 +19,7 @@ import com.dalvelia.renderer.vol.cropping.CroppingBox;
 
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -93,7 +94,8 @@ class VolumeRendererTest
 		assertEquals("S1E", log);
 		assertEquals(1, created);
 		assertEquals(1, repaints);
-		JSONObject btn = ButtonDescFactory.getInstance().createButtons(new InteractionHandlerManager(), null, r, "fuse", "Fusion", "vr").getJSONObject(0);
-		assertTrue(btn.similar(new JSONObject("{'action':'action.t','id':'fuse.t','group':'Fusion'}")));
+		// the registry is shared: other actions may be registered too
+		JSONArray btns = ButtonDescFactory.getInstance().createButtons(new InteractionHandlerManager(), null, r, "fuse", "Fusion", "vr");
+		assertTrue(btns.toList().stream().anyMatch(b -> new JSONObject((java.util.Map<?, ?>)b).similar(new JSONObject("{'action':'action.t','id':'fuse.t','group':'Fusion'}"))));
 	}
 }

@@ -619,7 +619,7 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
             currentTfScaled = tfToModify;
             currentTf = transferFunction;
             primary.addCommand(new TFCmd(primary.getResolver(), currentTfScaled));
-            primaryMaskHandler.updateMaskTFs(currentTfScaled, true);
+            primaryMaskHandler.updateMaskTFs(currentTfScaled, false);
         }else if(channel == 0){
             currentTfScaled = tfToModify;
             currentTf = transferFunction;
@@ -628,7 +628,7 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
             if(currentTf != null && currentTfSup != null){
                 primary.addCommand(new TFCmd(primary.getResolver(), currentTfScaled,0));
                 primary.addCommand(new TFCmd(primary.getResolver(), currentTfSupScaled,1));
-                primaryMaskHandler.updateMaskTFs(currentTfScaled, true);
+                primaryMaskHandler.updateMaskTFs(currentTfScaled, false);
             }
         }else if(channel == 1){
             currentTfSupScaled = tfToModify;

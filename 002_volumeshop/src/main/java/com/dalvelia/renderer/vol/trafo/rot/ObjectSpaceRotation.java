@@ -43,6 +43,15 @@ public class ObjectSpaceRotation extends TrafoView {
 		}
 	}
 
+	/**
+	 * @return a copy of the rotation
+	 */
+	public Matrix4d getRotationMatrix() {
+		synchronized (stack) {
+			return new Matrix4d(rotation);
+		}
+	}
+
 	/** The rotation centre, by default the volume centre. */
 	private Point3d center() {
 		int[] s = stack.getPatientSpaceTrafo().getSize();

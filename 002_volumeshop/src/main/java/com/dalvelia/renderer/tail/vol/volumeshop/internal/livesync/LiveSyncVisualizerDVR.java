@@ -184,9 +184,10 @@ public class LiveSyncVisualizerDVR extends LiveSyncVisualizer
 
         // rot
         rot.setIdentity();
-        // The object is rotated by the negative angle around the live point so the clear direction
-        // faces the viewer.
+        // The object is turned further by the negative angle around the live point so the clear
+        // direction faces the viewer (the angle was measured from the current view).
         rot.rotY(-Math.toRadians(visDeg));
+        rot.mul(objRot.getRotationMatrix());
         objRot.setRotationCenterObj(ori);
         objRot.setRotationMatrix(rot);
 

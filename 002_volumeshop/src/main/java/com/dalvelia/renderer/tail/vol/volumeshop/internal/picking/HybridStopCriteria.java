@@ -100,9 +100,8 @@ public class HybridStopCriteria implements IPickingStopCriteria {
 		if (hybridWeight > 0.5) {
 			return entryPos + maxIdx;
 		} else {
-			// This is a step count from the line start, not offset by entryPos, and stays -1 if no
-			// point became opaque.
-			return alphaIdx;
+			// No opaque point is a miss.
+			return alphaIdx < 0 ? Integer.MAX_VALUE : entryPos + alphaIdx;
 		}
 	}
 }

@@ -157,8 +157,9 @@ public class PushVolumeResource implements IVolumeResource
 		if (renderingStarted || stopped) return;
 		renderingStarted = true;
 		primary.notifyRenderingStart();
-		// commands queued while rendering was not possible (size, view, transfer function) go now
-		primary.flush();
+		// commands queued while rendering was not possible (size, view, transfer function) go once
+		// every channel is up: a flush waits for the view stream, which opens only then
+		if (primary.isRenderingPossible()) primary.flush();
 	}
 
 	/**
