@@ -1,6 +1,7 @@
 package com.dalvelia.event;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -133,8 +134,8 @@ public class EventManager
 		e.seq = seq++;
 		if (e.persistent && e.prov == null)
 			persistent.computeIfAbsent(e.path, k -> new HashMap<Integer, Event>()).put(e.id, e);
-		return e.prov != null ? List.<IEventHandlerProvider<?>>of(e.prov)
-				: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Set.of()));
+		return e.prov != null ? Collections.<IEventHandlerProvider<?>>singletonList(e.prov)
+				: new ArrayList<IEventHandlerProvider<?>>(subscribers.getOrDefault(e.path, Collections.<IEventHandlerProvider<?>>emptySet()));
 	}
 
 	/** @return the provider's delivery queue, whose thread is started when it is made. */
@@ -191,14 +192,30 @@ public class EventManager
 						return;
 					}
 				}
-				deliver(e, List.<IEventHandlerProvider<?>>of(prov), null);
+				deliver(e, Collections.<IEventHandlerProvider<?>>singletonList(prov), null);
 			}
 		}
 	}
 
-	/** Provider wrapping a single handler. */
-	protected record HandlerProvider<T extends IEventHandler>(T handler) implements IEventHandlerProvider<T>
+	/** Provider wrapping a single handler; providers of the same handler are equal. */
+	protected static class HandlerProvider<T extends IEventHandler> implements IEventHandlerProvider<T>
 	{
+		protected final T handler;
+
+		protected HandlerProvider(T handler) {
+			this.handler = handler;
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof HandlerProvider && ((HandlerProvider<?>)o).handler.equals(handler);
+		}
+
+		@Override
+		public int hashCode() {
+			return handler.hashCode();
+		}
+
 		@Override
 		public void deliver(IEvent event, IResultInfo result) {
 			handler.handleEvent(event, null, result);

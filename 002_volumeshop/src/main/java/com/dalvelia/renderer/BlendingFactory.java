@@ -1,5 +1,6 @@
 package com.dalvelia.renderer;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -9,9 +10,17 @@ import java.util.List;
 public class BlendingFactory {
 
 	private static final BlendingFactory instance = new BlendingFactory();
-	private static final List<String> hybridModes = List.of("DVR", "MIP", "Hybrid");
+	private static final List<String> hybridModes = Arrays.asList("DVR", "MIP", "Hybrid");
 
-	private record Descr(String mode, String prev, String next) implements IBlendingDescr {
+	private static class Descr implements IBlendingDescr {
+		private final String mode, prev, next;
+
+		private Descr(String mode, String prev, String next) {
+			this.mode = mode;
+			this.prev = prev;
+			this.next = next;
+		}
+
 		public String getMode() { return mode; }
 		public String getPrev() { return prev; }
 		public String getNext() { return next; }

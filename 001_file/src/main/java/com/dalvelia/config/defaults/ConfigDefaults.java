@@ -23,7 +23,8 @@ public class ConfigDefaults {
 	}
 
 	/**
-	 * Merges a defaults tree in; a value registered later replaces an earlier one at the same path.
+	 * Merges a defaults tree in; a value or node class registered later replaces an earlier one at
+	 * the same path.
 	 */
 	public synchronized void addDefaults(ConfigNode defs) {
 		merge(defaults, defs);
@@ -34,8 +35,11 @@ public class ConfigDefaults {
 			if (e.getValue() instanceof ConfigNode) {
 				ConfigNode n = (ConfigNode) e.getValue();
 				Object old = into.getChildren().get(e.getKey());
-				if (!(old instanceof ConfigNode)) {
-					into.getChildren().put(e.getKey(), old = new ConfigNode(e.getKey(), n.getConfigClass()));
+				if (!(old instanceof ConfigNode) || n.getConfigClass() != null) {
+					// a class given later replaces the node, which takes over what the former one held
+					ConfigNode made = new ConfigNode(e.getKey(), n.getConfigClass());
+					into.put(e.getKey(), made);
+					old = made;
 				}
 				merge((ConfigNode) old, n);
 			} else {

@@ -63,15 +63,19 @@ class ConfigFactoryNoOSGITest {
 	void appliesDefaultsByPathAndClass() throws Exception {
 		ConfigFactoryNoOSGI.registerDefaults("test", new ByteArrayInputStream(("<defaults><t3><string key='a'>def</string>"
 				+ "<string key='b'>def</string></t3><tpl class='t3base'><string key='c'>base</string></tpl>"
-				+ "<tpl2 class='t3map'><string key='d'>mapped</string></tpl2></defaults>").getBytes()));
+				+ "<tpl2 class='t3map'><string key='d'>mapped</string></tpl2><tpl3><string key='e'>early</string></tpl3></defaults>").getBytes()));
+		// a later bundle gives the existing path tpl3 a class
+		ConfigFactoryNoOSGI.registerDefaults("test-late", new ByteArrayInputStream(
+				"<defaults><tpl3 class='t3late'><string key='f'>late</string></tpl3></defaults>".getBytes()));
 		ConfigFactoryNoOSGI.registerDerive("t3derived", "t3base");
 		ConfigFactoryNoOSGI.registerMapping("t3old", "t3map");
-		String xml = "<root><t3><string key='a'>file</string></t3><n class='t3derived'/><m class='t3old'/></root>";
+		String xml = "<root><t3><string key='a'>file</string></t3><n class='t3derived'/><m class='t3old'/><l class='t3late'/></root>";
 		IConfig c = read(xml, true, true);
 		assertEquals("file", c.getString("t3.a"));
 		assertEquals("def", c.getString("t3.b"));
 		assertEquals("base", c.getString("n.c"));
 		assertEquals("mapped", c.getString("m.d"));
+		assertEquals("late", c.getString("l.f"));
 		assertNull(read(xml, false, true).getString("t3.b"));
 	}
 

@@ -25,7 +25,7 @@ import org.dcm4che2.data.DicomObject;
 public class ExifCompressor {
 
 	/** Largest payload of one APP1 segment (its length field counts itself). */
-	protected static final int maxApp1 = 65533;
+	public static final int maxApp1 = 65533;
 
 	/**
 	 * Encodes the image: "jpg"/"jpeg", "jpeg-exif" (JPEG with the header in APP1; plain JPEG when

@@ -19,6 +19,6 @@ public class TrafoFactory {
 	 * "vol.rot", "img.trans" and "img.zoom"; the picking source is the renderer.
 	 */
 	public TrafoStack createDefaultVolumeTrafo(PatientSpaceTrafo pTrafo, LocalSpaceTrafo lTrafo, String modality, IPickingSource pickingSource) {
-		return new TrafoStack(pTrafo, lTrafo, modality, pickingSource);
+		return new TrafoStack(pTrafo, lTrafo, modality);
 	}
 }

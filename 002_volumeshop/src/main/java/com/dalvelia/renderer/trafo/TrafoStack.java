@@ -22,8 +22,6 @@ public class TrafoStack {
 
 	private final PatientSpaceTrafo pTrafo;
 	private final LocalSpaceTrafo lTrafo;
-	/** The renderer, kept for picking the rotation centre. */
-	private final IPickingSource pickingSource;
 	private MonitorSpaceTrafo monitor = new MonitorSpaceTrafo();
 	private TrafoView orientation, rotation, translation, zoom;
 	private int width, height, pixelTicket;
@@ -31,10 +29,9 @@ public class TrafoStack {
 	/**
 	 * Default stack: anterior view, except ultrasound ("US") volumes, shown in their data axes.
 	 */
-	TrafoStack(PatientSpaceTrafo pTrafo, LocalSpaceTrafo lTrafo, String modality, IPickingSource pickingSource) {
+	TrafoStack(PatientSpaceTrafo pTrafo, LocalSpaceTrafo lTrafo, String modality) {
 		this.pTrafo = pTrafo;
 		this.lTrafo = lTrafo;
-		this.pickingSource = pickingSource;
 		orientation = new Orientation(this, "US".equals(modality) ? null : new String[] {"L", "F"});
 		rotation = new ObjectSpaceRotation(this);
 		translation = new ImageSpaceTranslation(this);
@@ -172,7 +169,7 @@ public class TrafoStack {
 	 * display set the copy is for: key 0 width, key 1 height (pixels).
 	 */
 	public synchronized TrafoStack clone(IntHashtable<?> dsDims) {
-		TrafoStack c = new TrafoStack(pTrafo, lTrafo, null, pickingSource);
+		TrafoStack c = new TrafoStack(pTrafo, lTrafo, null);
 		c.monitor = monitor;
 		c.orientation = orientation.copy(c);
 		c.rotation = rotation.copy(c);

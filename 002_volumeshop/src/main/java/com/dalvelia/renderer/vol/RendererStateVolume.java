@@ -1,5 +1,6 @@
 package com.dalvelia.renderer.vol;
 
+import com.dalvelia.renderer.IBlendingDescr;
 import com.dalvelia.renderer.img.state.RendererState;
 import com.dalvelia.renderer.vol.cropping.CroppingBox;
 
@@ -22,6 +23,22 @@ public class RendererStateVolume extends RendererState {
 		croppingBox = box;
 		if (provider instanceof VolumeRenderer)
 			((VolumeRenderer<?>)provider).updateCroppingBox(box);
+	}
+
+	/**
+	 * Also sets the cropping box between those of prev and next, plane by plane (linear like the rest).
+	 */
+	@Override
+	public void blend(RendererState prev, RendererState next, RendererState prevPrev, RendererState nextNext,
+			double factor, IBlendingDescr bdscr) {
+		CroppingBox a = ((RendererStateVolume)prev).croppingBox, b = ((RendererStateVolume)next).croppingBox;
+		if (croppingBox != null && a != null && b != null) {
+			for (String n : CroppingBox.names)
+				croppingBox.getPlane(n).setRelative((Double)lerp(a.getPlane(n).getRelative(), b.getPlane(n).getRelative(), factor));
+			croppingBox.recalc();
+			setCroppingBox(croppingBox);
+		}
+		super.blend(prev, next, prevPrev, nextNext, factor, bdscr);
 	}
 
 	@Override

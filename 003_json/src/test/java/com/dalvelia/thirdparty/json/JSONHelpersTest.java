@@ -32,8 +32,8 @@ public class JSONHelpersTest {
 
 	@Test
 	public void diffReportsFirstDifferenceInKeyOrder() {
-		JSONObject a = new JSONObject("{\"z\":1,\"b\":{\"c\":[1,2]},\"a\":3}");
-		JSONObject b = new JSONObject("{\"z\":2,\"b\":{\"c\":[1,4]},\"a\":4}");
+		JSONObject a = new JSONObject("{\"p\":1,\"b\":{\"c\":[1,2]},\"a\":3}");
+		JSONObject b = new JSONObject("{\"p\":2,\"b\":{\"c\":[1,4]},\"a\":4}");
 		assertEquals("3 != 4", JSONUtil.diff(a, b));
 		b.put("a", 3);
 		assertEquals("2 != 4", JSONUtil.diff(a, b));

@@ -2,6 +2,7 @@ package com.dalvelia.renderer.vol.cropping;
 
 import com.dalvelia.renderer.vol.IVolume;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -11,7 +12,7 @@ import java.util.List;
  */
 public class CroppingBox implements Cloneable
 {
-	protected static final List<String> names = List.of("Left", "Anterior", "Head", "Right", "Posterior", "Feet");
+	public static final List<String> names = Arrays.asList("Left", "Anterior", "Head", "Right", "Posterior", "Feet");
 
 	protected final int[] size;
 	/** xFrom, yFrom, zFrom, xTo, yTo, zTo. */

@@ -23,7 +23,7 @@ import com.dalvelia.renderer.img.trafo.zoom.ImageSpaceZoom;
 import com.dalvelia.renderer.sc.ExifCompressor;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.RendererStateVolumeShop;
 
-/** V7: key frames from two captures; frames at 0, 0.5 and 1 by server blend, same mode and image blend. */
+/** V7: key frames from two captures; frames at 0, 0.5 and 1 by server blend, same mode (view, cropping) and image blend. */
 class KeyFrameJobTest {
 
 	@SuppressWarnings("unchecked")
@@ -44,6 +44,7 @@ class KeyFrameJobTest {
 			Map<String, Object> r = fr.captureFrame(t);
 			assertNotNull(r.get("rendition"));
 			Object v = f.stream().getProperty("SecondaryVolRen", property);
+			if (v instanceof Map) v = ((Map<?, ?>) ((Map<?, ?>) v).get("minimum")).get("x");
 			out.add(r.get("RenderingMode") + String.format(Locale.ROOT, " %.2f", ((Number) (v instanceof List ? ((List<?>) ((List<?>) v).get(0)).get(0) : v)).doubleValue()));
 		}
 		return out;
@@ -59,6 +60,13 @@ class KeyFrameJobTest {
 		DicomObject dvrZoomed = capture(f, "VOLUME");
 		((RendererStateVolumeShop) f.ren.getRendererState()).setHybridWeight(0.2);
 		DicomObject hybrid = capture(f, "Hybrid");
+		RendererStateVolumeShop s = (RendererStateVolumeShop) f.ren.getRendererState();
+		s.getCroppingBox().getPlane("Left").setRelative(0.5);
+		s.getCroppingBox().recalc();
+		DicomObject dvrCropped = capture(f, "VOLUME");
+		s.getCroppingBox().getPlane("Left").setRelative(0.75);
+		s.getCroppingBox().recalc();
+		s.setCroppingBox(s.getCroppingBox());
 
 		// the server blends DVR and MIP as a Hybrid rendering whose weight sweeps from -1 (DVR)
 		assertEquals(List.of("Hybrid -1.00", "Hybrid 0.00", "MIP 0.00"), frames(f, dvr, mip, "DVR/MIP"));
@@ -66,6 +74,8 @@ class KeyFrameJobTest {
 		assertEquals(List.of("Hybrid 1.00", "Hybrid 0.60", "Hybrid 0.20"), frames(f, mip, hybrid, "DVR/MIP"));
 		// same mode: the view is restored from each capture and interpolated (zoom 0.75 to 1.5 in 60x40)
 		assertEquals(List.of("VOLUME 0.75", "VOLUME 1.13", "VOLUME 1.50"), frames(f, dvr, dvrZoomed, "Viewing Transformation"));
+		// the key frames' cropping boxes blended (x from 0 to 20 of 40 voxels), not the live one (30)
+		assertEquals(List.of("VOLUME 0.00", "VOLUME 10.00", "VOLUME 20.00"), frames(f, dvr, dvrCropped, "Cropping Box"));
 
 		Frameable fr = (Frameable) f.ren.createFrameable(60, 40);
 		fr.setCompression("jpeg-exif");

@@ -26,8 +26,12 @@ import com.dalvelia.thirdparty.vecmath.Point3dFoR;
 class LiveSyncJobTest {
 
 	static Object liveSync(TailFixture f, int dsNr, double x, EventDiscardInfo di) throws Exception {
+		return liveSync(f, dsNr, new Point3dFoR(x, 17, 0, "1.2.3.4"), di);
+	}
+
+	static Object liveSync(TailFixture f, int dsNr, Point3dFoR p, EventDiscardInfo di) throws Exception {
 		IEvent e = EventManager.getInstance().createEvent(EventManager.getEventId("liveSync"));
-		e.setPayload(new Object[] {dsNr, new Point3dFoR(x, 17, 0, "1.2.3.4")});
+		e.setPayload(new Object[] {dsNr, p});
 		e.setDiscardInfo(di);
 		e.setDestination(EventManager.createEventHandlerProvider(f.ren), null);
 		e.sendSync();
@@ -56,6 +60,10 @@ class LiveSyncJobTest {
 		// a moving point: turned on from the current view, not back to the front
 		liveSync(f, 1, 6, EventDiscardInfo.Progress);
 		assertTrue(view(t, 6).epsilonEquals(new Point3d(100, 50, 1), 1e-6));
+		// above the ball every direction is clear, the current one too: the view stays
+		Object turned = f.stream().getProperty("PrimaryVolRen", "Viewing Transformation");
+		assertEquals(turned, liveSync(f, 1, new Point3dFoR(0, 0, 16, "1.2.3.4"), EventDiscardInfo.Start));
+		assertEquals(turned, liveSync(f, 1, new Point3dFoR(0, 0, 16, "1.2.3.4"), EventDiscardInfo.Progress));
 
 		LinkedBlockingQueue<Object[]> markup = new LinkedBlockingQueue<Object[]>();
 		EventManager.getInstance().register(EventManager.createEventHandlerProvider(new IEventHandler() {

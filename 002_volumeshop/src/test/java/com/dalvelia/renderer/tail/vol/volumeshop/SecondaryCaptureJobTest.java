@@ -23,7 +23,7 @@ import com.dalvelia.renderer.tail.vol.volumeshop.internal.RendererStateVolumeSho
 
 import volumeshop.standin.StandInServer;
 
-/** V5: secondary capture in each format, supersampled, with the defaults taken from the current view. */
+/** V5: secondary capture in each format, supersampled, with the defaults taken from the current view; a large header read back. */
 class SecondaryCaptureJobTest {
 
 	/** Sends "secondaryCapture" with the given params (key, value, ...) as the viewer does; the result of "ren0". */
@@ -41,7 +41,7 @@ class SecondaryCaptureJobTest {
 
 	@Test
 	void capturesEachFormatWithTheViewsDefaults() throws Exception {
-		TailFixture f = new TailFixture(new VolumeShopRendererJSONConstr(), VolumeShopStart.createSeries(8, 8, 30, new double[3]),
+		TailFixture f = new TailFixture(new VolumeShopRendererJSONConstr(), VolumeShopStart.createSeries(4, 4, 620, new double[3]),
 				new FilteredImageSet(), new BasicDicomObject()).start();
 		f.ren.setBackground(0x4080c0);
 		((RendererStateVolumeShop) f.ren.getRendererState()).setHybridWeight(0.4);
@@ -61,10 +61,11 @@ class SecondaryCaptureJobTest {
 		assertEquals(200 * 100 * 3, ((byte[]) capture(f.ren, "compression", "raw", "RenderingMode", "MIP").get("rendition")).length);
 		assertEquals("MIP", s.getProperty("SecondaryVolRen", "Technique"));
 
+		// the header of 620 slices needs more than one APP1 segment
 		Map<String, Object> exif = capture(f.ren, "compression", "jpeg-exif", "RenderingMode", "Hybrid", "supersampling", 2);
 		DicomObject dcm = ExifCompressor.readDicomBuffer((byte[]) exif.get("rendition"));
 		assertEquals("Hybrid", dcm.getStrings(Tag.ImageType)[3]);
-		assertEquals(30, dcm.get(Tag.ReferencedSeriesSequence).getDicomObject(0).get(Tag.ReferencedImageSequence).countItems());
+		assertEquals(620, dcm.get(Tag.ReferencedSeriesSequence).getDicomObject(0).get(Tag.ReferencedImageSequence).countItems());
 		assertEquals(0.4, ((Number) s.getProperty("SecondaryVolRen", "DVR/MIP")).doubleValue());
 		f.ren.finish();
 	}

@@ -25,6 +25,7 @@ import com.dalvelia.utils.codec.ImageCodecs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +164,7 @@ public class SecondaryCapture extends PixelSecondaryCapture {
 			if ("jpg".equals(compression) || "jpeg".equals(compression)) {
 				return getJpeg(superSampling, compression);
 			} else if ("jpeg-exif".equals(compression)) {
-				// The DICOM header is serialized first and later embedded as an APP1 segment
+				// The DICOM header is serialized first and later embedded as APP1 segments
 				// (marker 225) in the JPEG.
 				byte[] content = ExifCompressor.captureDicomBuffer(captureSetLiveDicomHeader(params, new BasicDicomObject()));
 				byte[] jpegImage = getJpeg(superSampling, "jpeg");
@@ -177,13 +178,15 @@ public class SecondaryCapture extends PixelSecondaryCapture {
 				IIOMetadataNode root = (IIOMetadataNode)metaData.getAsTree(metaDataFormatName);
 				NodeList markerSeqs = root.getElementsByTagName("markerSequence");
 				Node markerSeq = markerSeqs.item(0);
-				//append a new node to markerSeq
+				//append a new node to markerSeq per APP1 segment the header needs
 				//we'll use a unknown marker tag
-				IIOMetadataNode unknown = new IIOMetadataNode("unknown");
-				// Marker 225 is 0xE1, the APP1 segment used by EXIF.
-				unknown.setAttribute("MarkerTag", "225");
-				unknown.setUserObject(content);
-				markerSeq.appendChild(unknown);
+				for (int off = 0; off < content.length; off += ExifCompressor.maxApp1) {
+					IIOMetadataNode unknown = new IIOMetadataNode("unknown");
+					// Marker 225 is 0xE1, the APP1 segment used by EXIF.
+					unknown.setAttribute("MarkerTag", "225");
+					unknown.setUserObject(Arrays.copyOfRange(content, off, Math.min(content.length, off + ExifCompressor.maxApp1)));
+					markerSeq.appendChild(unknown);
+				}
 				// The writer must match the reader's plugin so the reader's native metadata tree
 				// can be applied to it.
 				ImageWriter writer = ImageIO.getImageWriter(reader);
