@@ -16,6 +16,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomObject;
+import org.w3c.dom.Node;
 
 /**
  * Image encoding of captures, including JPEG with the DICOM header embedded in APP1 segments
@@ -25,7 +26,7 @@ import org.dcm4che2.data.DicomObject;
 public class ExifCompressor {
 
 	/** Largest payload of one APP1 segment (its length field counts itself). */
-	public static final int maxApp1 = 65533;
+	protected static final int maxApp1 = 65533;
 
 	/**
 	 * Encodes the image: "jpg"/"jpeg", "jpeg-exif" (JPEG with the header in APP1; plain JPEG when
@@ -44,14 +45,7 @@ public class ExifCompressor {
 		IIOMetadata meta = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), null);
 		String format = meta.getNativeMetadataFormatName();
 		IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);
-		IIOMetadataNode markerSeq = (IIOMetadataNode) root.getElementsByTagName("markerSequence").item(0);
-		for (int off = 0; off < content.length; off += maxApp1) {
-			// Marker 225 is 0xE1, the APP1 segment used by EXIF.
-			IIOMetadataNode unknown = new IIOMetadataNode("unknown");
-			unknown.setAttribute("MarkerTag", "225");
-			unknown.setUserObject(Arrays.copyOfRange(content, off, Math.min(content.length, off + maxApp1)));
-			markerSeq.appendChild(unknown);
-		}
+		appendApp1(root.getElementsByTagName("markerSequence").item(0), content);
 		meta.setFromTree(format, root);
 		try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
 			writer.setOutput(ios);
@@ -60,6 +54,20 @@ public class ExifCompressor {
 			writer.dispose();
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * Appends the header bytes to the marker sequence of a JPEG metadata tree, split over as many
+	 * APP1 segments as the 64 KB segment size needs.
+	 */
+	public static void appendApp1(Node markerSeq, byte[] content) {
+		for (int off = 0; off < content.length; off += maxApp1) {
+			// Marker 225 is 0xE1, the APP1 segment used by EXIF.
+			IIOMetadataNode unknown = new IIOMetadataNode("unknown");
+			unknown.setAttribute("MarkerTag", "225");
+			unknown.setUserObject(Arrays.copyOfRange(content, off, Math.min(content.length, off + maxApp1)));
+			markerSeq.appendChild(unknown);
+		}
 	}
 
 	/**

@@ -25,7 +25,6 @@ import com.dalvelia.utils.codec.ImageCodecs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -180,13 +179,7 @@ public class SecondaryCapture extends PixelSecondaryCapture {
 				Node markerSeq = markerSeqs.item(0);
 				//append a new node to markerSeq per APP1 segment the header needs
 				//we'll use a unknown marker tag
-				for (int off = 0; off < content.length; off += ExifCompressor.maxApp1) {
-					IIOMetadataNode unknown = new IIOMetadataNode("unknown");
-					// Marker 225 is 0xE1, the APP1 segment used by EXIF.
-					unknown.setAttribute("MarkerTag", "225");
-					unknown.setUserObject(Arrays.copyOfRange(content, off, Math.min(content.length, off + ExifCompressor.maxApp1)));
-					markerSeq.appendChild(unknown);
-				}
+				ExifCompressor.appendApp1(markerSeq, content);
 				// The writer must match the reader's plugin so the reader's native metadata tree
 				// can be applied to it.
 				ImageWriter writer = ImageIO.getImageWriter(reader);
