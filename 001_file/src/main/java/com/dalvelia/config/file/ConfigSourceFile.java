@@ -36,7 +36,7 @@ public class ConfigSourceFile implements IConfigSource {
 	protected File productBase;
 	protected File configFile;
 
-	protected ConfigNode root;
+	protected volatile ConfigNode root;
 
 	public ConfigSourceFile() {
 	}
@@ -98,8 +98,8 @@ public class ConfigSourceFile implements IConfigSource {
 	}
 
 	/**
-	 * Double-checked lazy load: the tree is read once per instance, but root is not volatile, so
-	 * the unsynchronized first check relies on that alone.
+	 * Double-checked lazy load: the tree is read once per instance; root is volatile, so the
+	 * unsynchronized first check sees only a fully read tree.
 	 */
 	public IConfig getRoot() {
 		if (root == null) {

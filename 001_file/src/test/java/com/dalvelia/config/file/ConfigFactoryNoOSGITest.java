@@ -51,12 +51,15 @@ class ConfigFactoryNoOSGITest {
 	@Test
 	void readsLegacyContent() throws Exception {
 		IConfig c = read("<content><cfg key='a.b' type='String'>1</cfg><cfg key='a.c' type='String'>${var:cfgtest.unset|d}</cfg>"
-				+ "<cfg type='String'>x</cfg><cfg order='7' type='String'>y</cfg><cfg type='String'>z</cfg></content>", false, false);
+				+ "<cfg type='String'>x</cfg><cfg order='7' type='String'>y</cfg><cfg type='String'>z</cfg>"
+				+ "<cfg key='a.d.e' type='Boolean'>true</cfg><cfg key='a.f' type='String'>${var:cfgtest.unset}x</cfg></content>", false, false);
 		assertEquals("1", c.getString("a.b"));
 		assertEquals("d", c.getString("a.c"));
 		assertEquals("x", c.getString("2"));
 		assertEquals("y", c.getString("7"));
 		assertEquals("z", c.getString("3"));
+		assertEquals("true", c.getString("a.d.e"));
+		assertEquals("x", c.getString("a.f"));
 	}
 
 	@Test

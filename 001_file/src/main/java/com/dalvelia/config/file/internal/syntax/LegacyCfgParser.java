@@ -77,7 +77,7 @@ public class LegacyCfgParser implements ISyntaxParser
 				String k = tok.nextToken();
 				// All parts but the last become nodes; the last part is the value's key.
 				if (tok.hasMoreTokens()) {
-					ICfgNode newNode = SyntaxParserUtil.createCfgNode(parserContext, currNode, qName, k, attributes);
+					ICfgNode newNode = SyntaxParserUtil.createCfgNode(parserContext, valueNode, qName, k, attributes);
 					ICfgNode storeNode = valueNode;
 					storeNode.put(k, newNode);
 					valueNode = newNode;
@@ -86,10 +86,8 @@ public class LegacyCfgParser implements ISyntaxParser
 				}
 			}
 			
-			//Initialize Value
-			if ("String".equals(type)) {
-				ctx.currVal = new StringValue();
-			}
+			//Initialize Value: every type keeps the element's text
+			ctx.currVal = new StringValue();
 			
 			//Store Result		
 			valueNode.put(key, ctx.currVal);
@@ -111,12 +109,13 @@ public class LegacyCfgParser implements ISyntaxParser
 		int varIdx = value.indexOf("${var:");
 		if(varIdx>=0) {
 			int keyIdx = varIdx + "${var:".length();
-			String key = value.substring(keyIdx, value.indexOf("|", keyIdx));
+			// The key ends at the default's separator bar, or at the brace when there is no default.
+			String key = value.substring(keyIdx, value.indexOf("}", keyIdx)).split("\\|")[0];
 			System.out.println("key=" + key + ".");
 			String resolved = System.getProperty(key);
 			if(resolved==null) {
 				int defIdx = keyIdx + key.length() + 1;
-				String def = value.substring(defIdx, value.indexOf("}", defIdx));
+				String def = value.charAt(defIdx - 1) == '|' ? value.substring(defIdx, value.indexOf("}", defIdx)) : "";
 				resolved = def;
 			}
 			int endIdx = value.indexOf("}", keyIdx) + 1;

@@ -171,8 +171,8 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
         this.primary = init.getPrimary();
         this.processedVol = init.isVolumeProcessed();
         this.hans = new ImageSetHandlers(init.getImageSet(), tStack, this, getChannel());
-        // init is dropped after its parts are taken. A second initAsync, as from eventInit, would
-        // fail on it.
+        // init is dropped after its parts are taken. A later eventInit finds it gone and is
+        // ignored: the renderer starts once.
         this.init = null;
         primaryMaskHandler.init(vol, volSup, primary, null);
         super.initAsync();
@@ -220,16 +220,18 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
                     // start at 300 and ask for 700.
                     int reallyReadBytes = in.read(jpegBuffer, sizeToRead - bytesLeftToRead,
                             bytesLeftToRead);
-                    // End of stream stops the loop early, yet jpegLength is still set to
-                    // sizeToRead. The tail of the buffer then keeps bytes from an earlier frame.
+                    // End of stream stops the loop early; jpegLength then counts only the bytes
+                    // of this frame that arrived.
                     if (reallyReadBytes == -1) {
                         break;
                     }
                     bytesLeftToRead -= reallyReadBytes;
                 }
-                this.jpegLength = sizeToRead;
+                this.jpegLength = sizeToRead - bytesLeftToRead;
             }catch (IOException e) {
                 e.printStackTrace();
+                // No rendition came: no ticket is raised and no repaint asked for.
+                return;
             }
         }
         // A rendition only counts, and upstream is only asked to repaint, once setSize has given a
@@ -269,17 +271,17 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
 
     @Override
     public void paint(RenderingContent renContent) {
+        TrafoState tState = tStack.getState();
+        // Without a transformation state nothing is painted, and neither renditionStarted nor
+        // renditionDone is sent.
+        if(tState == null){
+            return;
+        }
+
         IEvent infoStart = man.createEvent(eventRenditionStarted);
         infoStart.setDestination(null, "info." + before.getRendererId());
         infoStart.setPersistent(true);
         infoStart.sendAsync();
-
-        TrafoState tState = tStack.getState();
-        // Without a transformation state nothing is painted. In that case the renditionStarted
-        // event already went out and renditionDone is never sent.
-        if(tState == null){
-            return;
-        }
         int ticketPixState = getStatePixTicket();
 
         // When the pixel ticket is unchanged, only the cached image is converted and jsonImg is
@@ -485,7 +487,9 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
             }
         }
         if(event.getEventId() == eventInit){
-            initAsync();
+            if(init != null){
+                initAsync();
+            }
         }else if(event.getEventId() == eventSecondaryCapture){
             try {
                 // Secondary capture waits until mask initialization is done, so the available
@@ -778,13 +782,11 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
                     params.put("tfSup", JSONUtil.clone(currentTfSupScaled));
                 }
             }else{
-                if (minMax==null){
-                    minMax = TransferFunction.computeMinMax(getInstance());
-                }
-                JSONObject tfMod = TransferFunction.adjustParams(minMax, (JSONObject)tfSup, getInstance());
-                // The supplementary function is adjusted and expanded against the primary volume
-                // and its min/max range.
-                expandTf(tfMod, vol);
+                int[] minMaxSup = TransferFunction.computeMinMax(getSupInstance());
+                JSONObject tfMod = TransferFunction.adjustParams(minMaxSup, (JSONObject)tfSup, getSupInstance());
+                // The supplementary function is adjusted and expanded against the superimposed
+                // volume and its min/max range.
+                expandTf(tfMod, volSup);
                 params.put("tfSup", tfMod);
             }
             TF.setRenderingMode((JSONObject)params.get("tf"), (String)params.get("RenderingMode"));

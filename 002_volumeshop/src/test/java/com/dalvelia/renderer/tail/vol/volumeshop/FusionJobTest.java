@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -33,6 +36,7 @@ import com.dalvelia.renderer.state.IRendererStateProvider;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.fusion.VolumeShopFusionProxy;
 import com.dalvelia.renderer.vol.IVolume;
 import com.dalvelia.renderer.vol.VolumeUtil;
+import com.dalvelia.seg.MaskVisualProperties;
 
 /**
  * V11: an image set with a superimposed series gives fusion: a two-channel object, the registration,
@@ -54,6 +58,8 @@ class FusionJobTest {
 	void fusesSuperimposedSeries() throws Exception {
 		// the superimposed series was loaded before (shown alone): its volume events are older than the base's
 		List<IInstance> base = TailFixture.series(), sup = VolumeShopStart.createSeries(40, 40, 20, new double[] {-10, -20, -20});
+		for (IInstance i : sup) // other data values than the base's
+			i.getDicomObject().putDouble(Tag.RescaleSlope, VR.DS, 2);
 		IVolume supVol = VolumeUtil.getVolume(null, sup);
 		supVol.fetchVolume(EventManager.getInstance());
 		supVol.fillVolume(EventManager.getInstance());
@@ -82,6 +88,7 @@ class FusionJobTest {
 		fuse(f, "ch0.tf.fuse0", 0.1);
 		fuse(f, "ch0.tf.fuse1", 0.2);
 		f.awaitRendition();
+		List<Object> basePositions = positions(f, "0"), supPositions = positions(f, "1");
 		assertEquals(List.of("volume-ushort2"), List.copyOf(f.stream().getObjects().values()));
 		assertEquals("2", f.stream().getProperty("PrimaryTF", "Channels"));
 		for (Map<String, Object> upload : f.stream().getUploads()) // sup at x -10, base at x -20: 10 voxels on
@@ -91,6 +98,7 @@ class FusionJobTest {
 		assertAlphas(f, 0.3, 0.3);
 		scope(f, "Base", 0.4);
 		assertAlphas(f, 0.4, 0.3);
+		assertEquals(basePositions, positions(f, "0")); // not fitted to the superimposed volume
 
 		VolumeShopStart.send(f.ren, "fusion.scope", "Super");
 		JSONObject handles;
@@ -107,12 +115,19 @@ class FusionJobTest {
 			if (((JSONObject) btn).similar(new JSONObject("{id:'fuse.wl',group:'Fusion',action:'action.windowlevel',loc:'top'}")))
 				fuseButtons++;
 		assertEquals(1, fuseButtons);
+		// masks of a fused volume come after both volumes' channels
+		f.ren.getVolume().putAddOn("bitmasks", List.of(new MasksJobTest.Bit("b", new MaskVisualProperties(true, 0, 255, 0, 0), new int[] {40, 40, 20})));
+		VolumeShopStart.send(f.ren, "masks.available", Set.of("b"));
+		assertEquals("3", f.stream().getProperty("PrimaryTF", "Channels"));
+		// a capture's own superimposed function is fitted to the superimposed volume too
+		SecondaryCaptureJobTest.capture(f.ren, "tfSup", tf(0.2).getJSONObject("params"));
+		assertEquals(supPositions, positions(f, "1"));
 		f.ren.comm.waitForVolumeComplete(); // the event thread is idle again
 		f.ren.finish();
 	}
 
 	static JSONObject tf(double opacity) {
-		return new JSONObject().put("params", new JSONObject("{\"RenderingMode\":\"VOLUME\",\"TF\":{\"Alpha\":[[0,0],[0.4,0],[1," + opacity
+		return new JSONObject().put("params", new JSONObject("{\"RenderingMode\":\"VOLUME\",\"Normalize\":true,\"TF\":{\"Alpha\":[[0,0],[0.4,0],[1," + opacity
 				+ "]],\"Color\":[[0,[0,0,0]],[1,[255,255,255]]]}}"));
 	}
 
@@ -134,10 +149,22 @@ class FusionJobTest {
 
 	/** Opacity of the last alpha point that the stand-in got last for the channel. */
 	static double alpha(TailFixture f, String channel) throws Exception {
-		Object a = null;
+		return ((Number) ((List<?>) points(f, channel).get(2)).get(1)).doubleValue();
+	}
+
+	/** Positions of the alpha points that the stand-in got last for the channel. */
+	static List<Object> positions(TailFixture f, String channel) throws Exception {
+		List<Object> positions = new ArrayList<Object>();
+		for (Object point : points(f, channel))
+			positions.add(((List<?>) point).get(0));
+		return positions;
+	}
+
+	static List<?> points(TailFixture f, String channel) throws Exception {
+		List<?> a = null;
 		for (Map<String, Object> r : f.stream().getRequests())
-			if (r.get("params") instanceof List<?> p && "Alpha".equals(p.get(0)) && p.get(1) instanceof Map<?, ?> m && m.containsKey(channel))
-				a = ((List<?>) ((List<?>) m.get(channel)).get(2)).get(1);
-		return ((Number) a).doubleValue();
+			if (r.get("params") instanceof List<?> p && p.indexOf("Alpha") == 0 && p.get(1) instanceof Map<?, ?> m && m.containsKey(channel))
+				a = (List<?>) m.get(channel);
+		return a;
 	}
 }

@@ -2,6 +2,7 @@ package com.dalvelia.renderer.tail.vol.volumeshop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +12,10 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import com.dalvelia.examples.VolumeShopStart;
+import com.dalvelia.renderer.tail.vol.volumeshop.internal.masks.UploadMaskHandler;
 import com.dalvelia.renderer.vol.IVolume;
 import com.dalvelia.seg.IBitMask;
+import com.dalvelia.seg.IMask;
 import com.dalvelia.seg.ISmoothMask;
 import com.dalvelia.seg.MaskVisualProperties;
 
@@ -29,6 +32,7 @@ class MasksJobTest {
 		public float getValue(int x, int y, int z) { return x > 35 ? 1 : 0; }
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	void uploadsLabelsAndSendsMaskTransferFunctions() throws Exception {
 		TailFixture f = new TailFixture();
@@ -54,7 +58,19 @@ class MasksJobTest {
 		assertEquals(List.of("0", "1", "2"), channels);
 		for (Object point : (List<?>) ((Map<?, ?>) stream.getProperty("PrimaryTF", "Color")).get("2"))
 			assertEquals(List.of(255, 0, 0), ((List<?>) point).get(1));
+		// an empty set switches the masks shown before off
+		VolumeShopStart.send(f.ren, "masks.available", Set.of());
+		assertEquals("", stream.getProperty("PrimaryVolRen", "Labels"));
 		f.ren.comm.waitForVolumeComplete();
 		f.ren.finish();
+
+		// an upload that the server never takes fails, and its masks count as not uploaded
+		int dead;
+		try (ServerSocket s = new ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		UploadMaskHandler upl = new UploadMaskHandler(vol, null, "http://127.0.0.1:" + dead, 1, "", vol.getKey());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalStateException.class, upl::updateMasks));
+		assertEquals(-1, upl.getChannelForMask(((List<IMask>) vol.getAddOn("bitmasks")).get(0)));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -21,6 +22,7 @@ import com.dalvelia.renderer.tail.vol.volumeshop.internal.ServerStream;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.VolumeShopUnavailableException;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.command.RenderModeCmd;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.command.RepaintCmd;
+import com.dalvelia.renderer.tail.vol.volumeshop.internal.resource.UploadThread;
 
 import volumeshop.standin.StandInServer;
 
@@ -81,6 +83,36 @@ class ServerSessionJobTest {
 		assertThrows(VolumeShopUnavailableException.class, f.ren.comm::getStreamId);
 		assertEquals(false, VolumeShopStart.send(f.ren, "secondaryCapturePossible", null).get("ren0"));
 		f.ren.finish();
+	}
+
+	@Test
+	void slowOrDeadServerHoldsNoCallerUp() throws Exception {
+		assertDoesNotThrow(() -> new ServerContext("http://localhost/", "test"));
+		try (ServerSocket silent = new ServerSocket(0)) {
+			// accepts the stream creation and never answers it
+			ServerContext ctx = new ServerContext("http://127.0.0.1:" + silent.getLocalPort(), "test");
+			Thread creating = new Thread(() -> {
+				try {
+					ctx.getStreamId();
+				} catch (Exception e) { // unavailable once finished
+				}
+			});
+			creating.setDaemon(true);
+			creating.start();
+			silent.setSoTimeout(5000);
+			silent.accept();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), ctx::finish);
+		}
+		int dead;
+		try (ServerSocket s = new ServerSocket(0)) {
+			dead = s.getLocalPort();
+		}
+		UploadThread upload = new UploadThread("http://127.0.0.1:" + dead + "/uploadresource?streamId=1", "", false);
+		upload.start();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			upload.write(new byte[4]);
+			upload.end();
+		});
 	}
 
 	static void useServer(String url) throws Exception {

@@ -20,6 +20,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
 public class ServerContext implements IPerformanceHook
 {
   // Should the context come to an end
-  boolean stopped = false;
+  volatile boolean stopped = false;
   
   // Server not available (broken or not existing)?
   boolean unavailable = false;
@@ -110,8 +111,8 @@ public class ServerContext implements IPerformanceHook
     this.urlVolShop = urlVolShop;
     this.sessionId = sessionId;
     
-	// Derive host from URI of VolumeShop, the port is fixed
-    hostVolShop = urlVolShop.substring(urlVolShop.indexOf("//") + 2, urlVolShop.lastIndexOf(":"));
+	// Derive host from URI of VolumeShop (with or without a port), the port is fixed
+    hostVolShop = URI.create(urlVolShop).getHost();
     portVolShop = 6677;
   }
   
@@ -198,14 +199,20 @@ public class ServerContext implements IPerformanceHook
   /**
    * Ensures that the stream is valid to that point in time. This will create a stream, if not yet happened.
    */
-  protected synchronized void assureValidStream() throws VolumeShopException {
-	// The method is synchronized, so only one thread creates the stream, and later callers see the
-	// volatile id without another request. The value -1 means "not created yet".
-	if (streamId != -1) return;
+  protected void assureValidStream() throws VolumeShopException {
+	// Only one thread creates the stream, and later callers see the volatile id without another
+	// request. The value -1 means "not created yet". The lock is not the context's own, so
+	// finish() is not held up by a slow server and the retry loop sees stopped.
+	synchronized (streamLock) {
+	  if (streamId != -1) return;
 	
-	// Create the stream ID on the server via a special REST API.
-	streamId = createStreamId();
+	  // Create the stream ID on the server via a special REST API.
+	  streamId = createStreamId();
+	}
   }
+
+  // Lock of the stream creation
+  private final Object streamLock = new Object();
 
   /**
    * Query if the specific volume is already cached on the VolumeShop server.

@@ -43,14 +43,16 @@ public class VisibleBricks
 
 	public BitSet getVisibleBricks() {
 
-		// Blocks until both TF and volume are present; the 50 s timeout only rechecks, so it never
-		// returns without them.
-		while (tf==null || vol==null) {
-			synchronized (this) {
+		// Blocks until both TF and volume are present; they are checked under the lock the setters
+		// notify with, and the 50 s timeout only rechecks. An interrupt (e.g. on shutdown) cancels
+		// the wait: then no brick is visible.
+		synchronized (this) {
+			while (tf==null || vol==null) {
 				try {
 					this.wait(50000);
-				} catch (Throwable th) {
-					th.printStackTrace();
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					return new BitSet();
 				}
 			}
 		}

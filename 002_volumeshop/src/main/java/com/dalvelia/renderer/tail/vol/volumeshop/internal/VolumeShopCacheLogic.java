@@ -45,9 +45,10 @@ public class VolumeShopCacheLogic
 		int maxItr = 10;
 
 		// Channel 0 waits on the last channel; a predecessor marked completed (MAX_VALUE) never
-		// blocks. At most 10 waits of 10 s, about 100 s.
-		while (channelTurns[(channel+channels-1)%channels] < myTurn && maxItr>0) {
-			synchronized (sync) {
+		// blocks. At most 10 waits of 10 s, about 100 s. The turns are read and written under the
+		// lock that orderingDone notifies with, so no notify is lost.
+		synchronized (sync) {
+			while (channelTurns[(channel+channels-1)%channels] < myTurn && maxItr>0) {
 				try {
 					sync.wait(10000);
 				}catch (Throwable th) {
@@ -59,9 +60,9 @@ public class VolumeShopCacheLogic
 
 	public void orderingDone(int channel, boolean completed) {
 		if (channels==1) return; //return quickly if only one channel
-		if (completed) channelTurns[channel]=Integer.MAX_VALUE;
-		else channelTurns[channel]++;
 		synchronized (sync) {
+			if (completed) channelTurns[channel]=Integer.MAX_VALUE;
+			else channelTurns[channel]++;
 			sync.notifyAll();
 		}
 	}

@@ -140,8 +140,9 @@ public class VolumeShopFusion
     if(event.getEventId() == eventParamsTF)
       switch(scope)
       {
+      // The base volume takes the function as it comes; conv fits it to the superimposed one.
       case Base: 
-        volRen.handleParamsTF(conv((JSONObject)event.getPayload()), 0, event.getDiscardInfo());
+        volRen.handleParamsTF((JSONObject)event.getPayload(), 0, event.getDiscardInfo());
         return true;
 
       case Superimposed: 
@@ -149,8 +150,8 @@ public class VolumeShopFusion
         return true;
 
       case Both: 
-        // Each call converts the payload again, so each volume receives its own adjusted object.
-        volRen.handleParamsTF(conv((JSONObject)event.getPayload()), 0, event.getDiscardInfo());
+        // The base takes the function as it comes, the superimposed volume its own adjusted copy.
+        volRen.handleParamsTF((JSONObject)event.getPayload(), 0, event.getDiscardInfo());
         volRen.handleParamsTF(conv((JSONObject)event.getPayload()), 1, event.getDiscardInfo());
         return false;
       }

@@ -108,6 +108,7 @@ public class AvailableMaskHandler implements IImageSetHandler
     {
         this.stream = stream;
         this.vol = vol;
+        this.volSup = volSup;
         this.volKey = vol.getKey();
         this.upl = upl;
     }
@@ -272,7 +273,8 @@ public class AvailableMaskHandler implements IImageSetHandler
 
     /**
      * Does nothing until the size is set, a stream and transfer function exist, and some masks are
-     * available; each missing step is retried on the next call.
+     * available (or masks shown before are to be switched off); each missing step is retried on
+     * the next call.
      */
     protected synchronized void updateMasks(final boolean flush) throws Exception
     {
@@ -282,7 +284,7 @@ public class AvailableMaskHandler implements IImageSetHandler
         if (stream == null) return;
 
         if (currentTf == null) return;
-        if (availableMasks == null || availableMasks.isEmpty()) return;
+        if (availableMasks == null || (availableMasks.isEmpty() && !useMasks)) return;
 
         final List<IMask> masks = collectMasks(vol, availableMasks);
         if (masks == null) return;

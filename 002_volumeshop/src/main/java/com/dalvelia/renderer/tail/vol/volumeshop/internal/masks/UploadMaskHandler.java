@@ -17,6 +17,7 @@ import com.dalvelia.seg.ISmoothMask;
 import com.dalvelia.seg.LabelMaskFactory;
 import com.dalvelia.utils.stream.AccessibleByteArrayOutputStream;
 
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -150,10 +151,14 @@ public class UploadMaskHandler {
 			}			
 		}
 		// Open, fill and close must run in this order: the header goes first, then the brick index
-		// list, then the bricks.
+		// list, then the bricks. A failed upload leaves no mask on the server: the lookup is
+		// cleared, so the next update uploads again, and the caller learns of it.
 		openStream();
 		fillStream(labelMask);
-		closeStream();
+		if (!closeStream()) {
+			idToChannelLookup.clear();
+			throw new IllegalStateException("Mask upload failed");
+		}
 	}
 	
 	/**
@@ -194,6 +199,8 @@ public class UploadMaskHandler {
 			uploader.write(msg.getBytes());	
 		} catch (Throwable th) {
 			th.printStackTrace();
+			// no upload to fill: the caller learns of it
+			throw new IllegalStateException("Mask upload not opened", th);
 		}		
 	}	
 	
@@ -240,6 +247,8 @@ public class UploadMaskHandler {
 			System.out.println("{" + EventManager.getInstance().getSessionId() + "} " + " [" + streamId + "] " + progrUploadedBricks + " / " + brickItr.getXBricks() * brickItr.getYBricks() * brickItr.getZBricks());				
 		} catch (Throwable th) {
 			th.printStackTrace();
+			// The upload is cut off rather than ended as if complete, and fails.
+			uploader.entity.io = new IOException("Mask upload incomplete", th);
 		} finally {
 			try {
 				bout.close();
@@ -255,10 +264,12 @@ public class UploadMaskHandler {
 	protected boolean closeStream() {
 		System.out.println("{" + EventManager.getInstance().getSessionId() + "} " + "Mask upload closeStream.");
 		try {
-			// Blocks for up to 20 seconds waiting for the server response.
+			// Blocks for up to 20 seconds waiting for the server response; false when the upload
+			// failed or no response came (the uploader then still holds its entity).
 			uploader.end();
+			boolean ok = uploader.entity == null;
 			uploader = null;						
-			return true;
+			return ok;
 		} catch (Throwable th) {
 			th.printStackTrace();
 			return false;

@@ -22,8 +22,8 @@ import org.apache.http.message.BasicHeader;
  * Sends one streaming POST; callers write into its entity while this thread runs the request.
  */
 public class UploadMasksThread extends Thread {
-	/** stop flag for waiting writers. */
-	protected boolean stopped = false;	
+	/** stop flag for waiting writers; set when the upload failed. */
+	protected volatile boolean stopped = false;	
 	/** url used to connect with. */
 	protected String url;
 	/** session id. */
@@ -79,7 +79,15 @@ public class UploadMasksThread extends Thread {
 			}
 			System.out.println("{" + sessionId + "} " + "Mask uploader terminated.");
 		} catch (Throwable th) {
-			th.printStackTrace();			
+			th.printStackTrace();
+			// The body is not asked for any more: writers and end() stop waiting for it.
+			stopped = true;
+			synchronized (entity) {
+				entity.notifyAll();
+			}
+			synchronized (this) {
+				notifyAll();
+			}
 		}			
 	}
 	
@@ -96,7 +104,7 @@ public class UploadMasksThread extends Thread {
 		// thread waits.
 		entity.end();
 		synchronized (this) {
-			if (entity != null) {
+			if (entity != null && !stopped) {
 				try {
 					// Waits at most 20 seconds; on timeout only a message is logged.
 					wait(20000);

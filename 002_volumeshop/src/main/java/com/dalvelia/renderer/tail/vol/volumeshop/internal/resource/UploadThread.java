@@ -222,6 +222,12 @@ public class UploadThread extends Thread
 		catch (Throwable th)
 		{
 			th.printStackTrace();
+			// The body is not asked for any more: writers and end() stop waiting for it.
+			finish();
+			synchronized (this)
+			{
+				notifyAll();
+			}
 		}
 	}
 
@@ -240,7 +246,7 @@ public class UploadThread extends Thread
 		entity.end();
 		synchronized (this)
 		{
-			if (entity != null)
+			if (entity != null && !stopped)
 				try
 				{
 					// Waits up to 50000 ms for run() to finish the response before logging that no

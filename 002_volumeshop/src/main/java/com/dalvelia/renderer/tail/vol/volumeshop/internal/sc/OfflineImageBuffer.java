@@ -33,9 +33,8 @@ public class OfflineImageBuffer implements IUpdatableBuffer {
 					if (reallyReadBytes == -1) break;
 					bytesLeftToRead -= reallyReadBytes;
 				}
-				// Set to sizeToRead even when the stream ended early, so a short read leaves
-				// trailing zero bytes counted as data.
-				jpegLength = sizeToRead;
+				// Only the bytes that arrived count when the stream ended early.
+				jpegLength = sizeToRead - bytesLeftToRead;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

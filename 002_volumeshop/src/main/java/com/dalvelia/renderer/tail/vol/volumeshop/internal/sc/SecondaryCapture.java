@@ -206,6 +206,8 @@ public class SecondaryCapture extends PixelSecondaryCapture {
 				ImageOutputStream ioutput = ImageIO.createImageOutputStream(output);
 				writer.setOutput(ioutput);
 				writer.write(image);
+				// Closing writes out what the image stream still caches; the codecs are released.
+				ioutput.close(); iinput.close(); writer.dispose(); reader.dispose();
 				return output.toByteArray();
 			} else {
 				// Non-JPEG formats always go through decode and re-encode; without supersampling
