@@ -130,6 +130,9 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
 
     protected VolumeShopInit init;
 
+    // min/max of the superimposed volume, computed once like the base's minMax
+    protected int[] minMaxSup;
+
     protected PickingHandlerDVR pickHan;
 
     protected LiveSyncVisualizerDVR liveSync;
@@ -782,7 +785,9 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
                     params.put("tfSup", JSONUtil.clone(currentTfSupScaled));
                 }
             }else{
-                int[] minMaxSup = TransferFunction.computeMinMax(getSupInstance());
+                if (minMaxSup==null){
+                    minMaxSup = TransferFunction.computeMinMax(getSupInstance());
+                }
                 JSONObject tfMod = TransferFunction.adjustParams(minMaxSup, (JSONObject)tfSup, getSupInstance());
                 // The supplementary function is adjusted and expanded against the superimposed
                 // volume and its min/max range.
