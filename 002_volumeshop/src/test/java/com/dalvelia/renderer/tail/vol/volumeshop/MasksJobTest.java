@@ -2,7 +2,6 @@ package com.dalvelia.renderer.tail.vol.volumeshop;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,11 +64,7 @@ class MasksJobTest {
 		f.ren.finish();
 
 		// an upload that the server never takes fails, and its masks count as not uploaded
-		int dead;
-		try (ServerSocket s = new ServerSocket(0)) {
-			dead = s.getLocalPort();
-		}
-		UploadMaskHandler upl = new UploadMaskHandler(vol, null, "http://127.0.0.1:" + dead, 1, "", vol.getKey());
+		UploadMaskHandler upl = new UploadMaskHandler(vol, null, TailFixture.deadUrl(), 1, "", vol.getKey());
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IllegalStateException.class, upl::updateMasks));
 		assertEquals(-1, upl.getChannelForMask(((List<IMask>) vol.getAddOn("bitmasks")).get(0)));
 	}

@@ -71,9 +71,7 @@ class ServerSessionJobTest {
 	void deadServerIsReportedUnavailable() throws Exception {
 		String live = TailFixture.server.getUrl();
 		TailFixture f;
-		try (ServerSocket s = new ServerSocket(0)) {
-			useServer("http://127.0.0.1:" + s.getLocalPort());
-		}
+		useServer(TailFixture.deadUrl());
 		try {
 			f = new TailFixture();
 		} finally {
@@ -103,11 +101,7 @@ class ServerSessionJobTest {
 			silent.accept();
 			assertTimeoutPreemptively(Duration.ofSeconds(5), ctx::finish);
 		}
-		int dead;
-		try (ServerSocket s = new ServerSocket(0)) {
-			dead = s.getLocalPort();
-		}
-		UploadThread upload = new UploadThread("http://127.0.0.1:" + dead + "/uploadresource?streamId=1", "", false);
+		UploadThread upload = new UploadThread(TailFixture.deadUrl() + "/uploadresource?streamId=1", "", false);
 		upload.start();
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
 			upload.write(new byte[4]);

@@ -1,5 +1,6 @@
 package com.dalvelia.renderer.tail.vol.volumeshop;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -70,6 +71,13 @@ class TailFixture {
 	void awaitRendition() throws InterruptedException {
 		if (!host.awaitRepaint())
 			throw new AssertionError("no rendition");
+	}
+
+	/** Address of a port on this machine that nothing listens on. */
+	static String deadUrl() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + s.getLocalPort();
+		}
 	}
 
 	/** What the stand-in got on this renderer's server stream. */
