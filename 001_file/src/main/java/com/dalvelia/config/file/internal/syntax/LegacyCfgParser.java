@@ -30,8 +30,7 @@ public class LegacyCfgParser implements ISyntaxParser
 	
 	@Override
 	public Object createContext() {
-		Context ctx = new Context();
-		return ctx;
+		return new Context();
 	}
 	
 	@Override
@@ -78,8 +77,7 @@ public class LegacyCfgParser implements ISyntaxParser
 				// All parts but the last become nodes; the last part is the value's key.
 				if (tok.hasMoreTokens()) {
 					ICfgNode newNode = SyntaxParserUtil.createCfgNode(parserContext, valueNode, qName, k, attributes);
-					ICfgNode storeNode = valueNode;
-					storeNode.put(k, newNode);
+					valueNode.put(k, newNode);
 					valueNode = newNode;
 				} else {
 					key = k;// Last Token

@@ -431,7 +431,7 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
             return null;
         }
         for(int i = 0; i < nonPixelInstances.size(); i++) { //FIXME: Check that the right PresentationState is given back
-            IInstance nonPixInstance = (IInstance) nonPixelInstances.get(i);
+            IInstance nonPixInstance = nonPixelInstances.get(i);
             IReferenceCheck refChk = nonPixInstance.getReferenceCheck();
             if(refChk != null && refChk.isReferencingSeries(vol.getInstances())){
                 String sopClass = nonPixInstance.getDicomObject().getString(org.dcm4che2.data.Tag.SOPClassUID);
@@ -918,11 +918,10 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
         // one added, is multiplied by the 16-bit scale, and is then divided by 65536 into 0..1.
         // With offset -1024, scale 16 and a data value of 0, the result is (0+1024+1)*16/65536,
         // about 0.25.
-        double val = (double)valTra.st2da(pos * range);
+        double val = valTra.st2da(pos * range);
         double off = val - (double)scale.getOffset() + 1;// the +1 offset is needed but not verified yet
         double sca = off * (double)scale.getScale();
-        double fin = sca / 65536.0;
-        return fin;
+        return sca / 65536.0;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class VolumeShopFrameable extends Frameable
 
 		//first do what all renderers do: blend state
 		IBlendingDescr bdscr = BlendingFactory.getInstance().findBlender(prev.getRenderMode(), next.getRenderMode());
-		renState.blend(prev, next, prevPrev, nextNext, time -(int) time, bdscr);
+		renState.blend(prev, next, prevPrev, nextNext, factor, bdscr);
 		params.put("renState", renState);
 
 		// if server supports blending, do the blending on the server

@@ -147,7 +147,7 @@ public class VolumeShopProgressInfo implements IProgressInfo, IEventHandler
 		// Marked as progress so the event manager can discard outdated updates.
 		update.setDiscardInfo(EventDiscardInfo.Progress);
 		update.setPayload(this);
-		update.setDestination((IEventHandlerProvider) observers, null);
+		update.setDestination(observers, null);
 		update.sendAsync();
 	}
 

@@ -178,7 +178,7 @@ public class LiveSyncVisualizerDVR extends LiveSyncVisualizer
         }
         if (lLen == 0) return false;
         // Centre of the longest run, e.g. fr=-10, len=20 gives -10 + 9 = -1 degrees.
-        double visDeg = lFr + (int) ((lLen - 1) / 2);
+        double visDeg = lFr + (lLen - 1) / 2;
         // Already facing a visible direction (within one degree, or the whole circle is clear), so
         // the view is left unchanged.
         if (Math.abs(visDeg) < 1 || lLen == 360) return false;

@@ -185,18 +185,15 @@ public class UploadMaskHandler {
 			json.put("yBrickSize", brickItr.getBrickSize());
 			json.put("zBrickSize", brickItr.getBrickSize());
 			
-			json.put("zBrickSize", brickItr.getBrickSize());
-			
 			json.put("compression", "rle");
 			
 			String jsonMessage = json.toString();
 			URL url = new URL(this.urlVolShop + "/uploadresource?streamId=" + streamId);
 					
-			String msg = jsonMessage;
 			uploader = new UploadMasksThread(url.toString(), cookieString);
 			uploader.start();
 			// This write blocks until the HTTP client has started sending the request body.
-			uploader.write(msg.getBytes());	
+			uploader.write(jsonMessage.getBytes());	
 		} catch (Throwable th) {
 			th.printStackTrace();
 			// no upload to fill: the caller learns of it

@@ -33,7 +33,6 @@ import java.util.Set;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
-import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
@@ -196,7 +195,7 @@ public class SecondaryCapture extends PixelSecondaryCapture {
 				}
 				// Continues even when writer is null after the diagnostics, so that case ends in
 				// the surrounding catch and returns null.
-				IIOMetadata metaDataW = writer.getDefaultImageMetadata((ImageTypeSpecifier)reader.getImageTypes(0).next(), writer.getDefaultWriteParam());
+				IIOMetadata metaDataW = writer.getDefaultImageMetadata(reader.getImageTypes(0).next(), writer.getDefaultWriteParam());
 				//set new Meta data to Writer
 				try {metaDataW.setFromTree(metaDataFormatName, root);} catch(Exception e) {e.printStackTrace();}
 
