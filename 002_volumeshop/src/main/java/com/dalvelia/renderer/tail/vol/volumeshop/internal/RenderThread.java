@@ -44,7 +44,7 @@ public class RenderThread implements Runnable {
 			thread = null;
 			System.out.println("{" + comm.sessionId + "}  [" + comm.getStreamId() + "] Terminated.");
 		} catch (VolumeShopException ve) {
-			System.out.println("{" + comm.sessionId + "}  [" + 666 + "] Terminated due to unavailable volumeshop server.");			
+			System.out.println("{" + comm.sessionId + "}  [666] Terminated due to unavailable volumeshop server.");			
 		}
 	}
 }

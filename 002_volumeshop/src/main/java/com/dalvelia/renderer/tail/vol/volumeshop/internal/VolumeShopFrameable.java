@@ -186,9 +186,7 @@ public class VolumeShopFrameable extends Frameable
 			//compress the rendered jpg
 			byte[] jpgCompressed = ExifCompressor.compressData(compr, scImg, pers);
 			params.put("compression", getCompression());
-			params.put("RenderingMode", new StringBuilder("blending ")
-					.append(prev.getRenderMode()).append(" to ")
-					.append(next.getRenderMode()).toString());
+			params.put("RenderingMode", "blending " + prev.getRenderMode() + " to " + next.getRenderMode());
 			// The blended image matches neither key frame's TF, so none is reported.
 			params.put("tf", null);//no (current) tf is covered here, just the ancient one,)
 			params.put("rendition", jpgCompressed);

@@ -59,7 +59,7 @@ public class VolumeShopProgressInfo implements IProgressInfo, IEventHandler
 		if (prov!=null) return;
 		final Set<String> paths = new HashSet<String>();
 		paths.add(vol.getEventPath());
-		paths.add(new StringBuilder("info.").append(vol.getEventPath()).toString());
+		paths.add("info." + vol.getEventPath());
 		prov=EventManager.createEventHandlerProvider(this);
 		man.register(prov,paths);
 	}

@@ -30,8 +30,8 @@ public class SizeProperty implements IVolShopCommand
 		JSONArray params = new JSONArray();
 		// Width and height are sent as decimal strings, not numbers; for example 800 becomes
 		// "800".
-		params.put(new StringBuilder().append(width).toString());
-		params.put(new StringBuilder().append(height).toString());
+		params.put("" + width);
+		params.put("" + height);
 
 		controlObj.put("params", params);
 		return Collections.singletonList(controlObj);

@@ -77,7 +77,7 @@ public class VolumeShopFusion
         }
         IEvent handlesUpdate = EventManager.getInstance().createEvent(eventHandlesTF);
         handlesUpdate.setPayload(tfToSend);
-        handlesUpdate.setDestination(null, (new StringBuilder("ch.")).append(volRen.getChannel()).append(".tf.display.presets").toString());
+        handlesUpdate.setDestination(null, "ch." + volRen.getChannel() + ".tf.display.presets");
         handlesUpdate.setDiscardInfo(EventDiscardInfo.Progress);
         handlesUpdate.sendAsync();
       }
