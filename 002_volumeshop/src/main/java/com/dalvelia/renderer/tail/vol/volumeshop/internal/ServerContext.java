@@ -35,6 +35,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONObject;
 
 /**
@@ -254,7 +255,7 @@ public class ServerContext implements IPerformanceHook
       // 1. Initialize HTTP connection
       HttpClient httpclient = new DefaultHttpClient();
       // HTTP/1.1 is set explicitly to match the chunked framing written into the body below.
-      httpclient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1); 
+      httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1); 
       
       HttpPost post = new HttpPost(url.toString());
       post.setHeader("cookie", this.cookieString);

@@ -39,6 +39,7 @@ import java.util.List;
 import javax.vecmath.Matrix4d;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 
 /**
  * Builds the volumes, the server command stream, the trafo stack and the resource handlers for one
@@ -137,7 +138,7 @@ public class  VolumeShopInit {
     tStack = TrafoFactory.getInstance().createDefaultVolumeTrafo(
         PatientSpaceTrafoFactory.getInstance().createPatientSpaceTrafo(new VolumePatientSpaceInfo(vol)),
         new LocalSpaceTrafo(),
-        vol.getDicomObject().getString(0x00080060),
+        vol.getDicomObject().getString(Tag.Modality),
         ren);
 
     // (0072,0700) is the display set patient orientation

@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.params.CoreProtocolPNames;
 
 /**
  * Sends one streaming POST; callers write into its entity while this thread runs the request.
@@ -51,7 +52,7 @@ public class UploadMasksThread extends Thread {
 	public void run() {
 		try {
 	        HttpClient httpclient = new DefaultHttpClient();
-			httpclient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+			httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 			HttpPost post = new HttpPost(url);
 			post.setHeader("cookie", cookieString);
 			post.setEntity(entity);			
