@@ -13,9 +13,9 @@ public class JSONResponse {
 	 * Writes the trafo state (under "trafo"), the renderer id under "rendererId" and the UI info, if
 	 * any, under "ui".
 	 *
-	 * @param unknownAlwaysNull not used
+	 * @param unused not used
 	 */
-	public static void writeResponse(JSONObject json, TrafoState tState, Object unknownAlwaysNull, String rendererId,
+	public static void writeResponse(JSONObject json, TrafoState tState, Object unused, String rendererId,
 			JSONObject uiInfo) {
 		tState.write(json);
 		json.put("rendererId", rendererId);

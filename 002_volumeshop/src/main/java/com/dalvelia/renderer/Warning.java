@@ -15,9 +15,9 @@ public class Warning {
 
 	/**
 	 * @param messageKey i18n key of the text ("@VolumeProcessed")
-	 * @param unknownAlwaysNull not used
+	 * @param unused not used
 	 */
-	public static void showWarning(String channel, int dsNr, String warningId, String messageKey, Object unknownAlwaysNull) {
+	public static void showWarning(String channel, int dsNr, String warningId, String messageKey, Object unused) {
 		send(channel, new JSONObject().put("ds", dsNr).put("id", warningId).put("show", true).put("msg", messageKey));
 	}
 

@@ -67,15 +67,15 @@ public class ConfigFileParser extends DefaultHandler {
 	
 	//State
 	protected Map<String, Object> parserContexts = new HashMap<>();
-	protected File cfgFolder;
+	protected File cfgFile;
 	protected ICfgNode root;
 	protected Deque<ICfgNode> stackConfig = new ArrayDeque<>();
 	protected Deque<ISyntaxParser> stackParser = new ArrayDeque<>();
 	protected StringBuilder buf;
 	
 	// Parser
-	public ConfigFileParser(File cfgFolder) {
-		this.cfgFolder = cfgFolder;
+	public ConfigFileParser(File cfgFile) {
+		this.cfgFile = cfgFile;
 	}
 	
 	// Util
@@ -152,7 +152,7 @@ public class ConfigFileParser extends DefaultHandler {
 				ISyntaxParser p = itr.next();
 				Object parserContext = parserContexts.get(p.getContextId());
 				if(parserContext!=null) {
-					p.endDocument(parserContext, stackConfig.peek(), this.cfgFolder);
+					p.endDocument(parserContext, stackConfig.peek(), this.cfgFile);
 				}
 			}
 		} catch (Exception e) {

@@ -33,15 +33,15 @@ public class PixelSecondaryReCapture<S extends RendererState> {
 	 * Restores from a capture dropped as text: base64 (plain or as a "data:...;base64," URI) of
 	 * either a "jpeg-exif" rendition or the header bytes of ExifCompressor.captureDicomBuffer.
 	 */
-	public void recapture(String capture, Object unknownAlwaysNull, int dsNr) {
+	public void recapture(String capture, Object unused, int dsNr) {
 		byte[] b = Base64.getMimeDecoder().decode(capture.substring(capture.indexOf(',') + 1));
-		recapture(ExifCompressor.readDicomBuffer(b), unknownAlwaysNull, dsNr);
+		recapture(ExifCompressor.readDicomBuffer(b), unused, dsNr);
 	}
 
 	/**
 	 * Restores from a DICOM header (secondary capture or presentation state).
 	 */
-	public void recapture(DicomObject capture, Object unknownAlwaysNull, int dsNr) {
+	public void recapture(DicomObject capture, Object unused, int dsNr) {
 		applyState(capture, dsNr);
 	}
 
@@ -64,9 +64,9 @@ public class PixelSecondaryReCapture<S extends RendererState> {
 	 * Tells the channel's preset display of a restored transfer function ("tfHandles" event with
 	 * display set "ds", volume "vo" (-1: single, 0/1: fusion), params "ha" and "target").
 	 */
-	protected void notifyPresets(int dsNr, JSONObject tfParams, int channel, String target) {
+	protected void notifyPresets(int dsNr, JSONObject tfParams, int volume, String target) {
 		IEvent e = EventManager.getInstance().createEvent(eventHandlesTF);
-		e.setPayload(new JSONObject().put("ds", dsNr).put("vo", channel).put("ha", tfParams).put("target", target));
+		e.setPayload(new JSONObject().put("ds", dsNr).put("vo", volume).put("ha", tfParams).put("target", target));
 		e.setDestination(null, "ch." + chan + ".tf.display.presets");
 		e.sendAsync();
 	}

@@ -873,12 +873,12 @@ public abstract class VolumeShopRenderer extends VolumeRenderer<RendererStateVol
         return "DVR";
     }
 
-    private String reconvertMethods(String methodDicom){
-        if("MIP".equals(methodDicom)){
+    private String reconvertMethods(String methodVolShop){
+        if("MIP".equals(methodVolShop)){
             return "MIP";
-        }else if("Hybrid".equals(methodDicom)){
+        }else if("Hybrid".equals(methodVolShop)){
             return "Hybrid";
-        }else if("Shadow".equals(methodDicom)){
+        }else if("Shadow".equals(methodVolShop)){
             return "Shadow";
         }
         return "VOLUME";

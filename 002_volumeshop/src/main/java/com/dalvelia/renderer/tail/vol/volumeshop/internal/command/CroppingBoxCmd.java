@@ -50,8 +50,8 @@ public class CroppingBoxCmd implements IVolShopCommand
 		JSONObject request = new JSONObject();
 		request.put("jsonrpc", "2.0");
 		request.put("method", context + "VolRen.SetProperty");
-		JSONArray locations = new JSONArray();
-		locations.put("Cropping Box");
+		JSONArray params = new JSONArray();
+		params.put("Cropping Box");
 		JSONObject boundingBox = new JSONObject();
 		JSONObject min = new JSONObject();
 		min.put("x", minX);
@@ -63,8 +63,8 @@ public class CroppingBoxCmd implements IVolShopCommand
 		max.put("z", maxZ);
 		boundingBox.put("minimum", min);
 		boundingBox.put("maximum", max);
-		locations.put(boundingBox);
-		request.put("params", locations);
+		params.put(boundingBox);
+		request.put("params", params);
 		return Collections.singletonList(request);
 	}
 }

@@ -12,24 +12,24 @@ import org.json.JSONObject;
 public class UseMasks implements IVolShopCommand {
 	
 	protected String property = "Labels";
-	protected String enabled;
+	protected String labels;
 	
 	public UseMasks(String volKey, boolean enabled) {
 		if(enabled)
-			this.enabled = volKey + "_Label";
+			this.labels = volKey + "_Label";
 		else
-			this.enabled = "";
+			this.labels = "";
 	}
 	
 	@Override
 	public List<JSONObject> getJSONs(String context) {
 		JSONObject controlObj = new JSONObject();
 		controlObj.put("jsonrpc", "2.0");
-		// Always aimed at the VolRen context, whatever the caller's context.
+		// Aimed at the VolRen object of the caller's context.
 		controlObj.put("method", context + "VolRen" + ".SetProperty");
 		JSONArray params = new JSONArray();
 		params.put(property);
-		params.put(enabled);
+		params.put(labels);
 		controlObj.put("params", params);
 		
 		return Collections.singletonList(controlObj);
