@@ -39,7 +39,7 @@ import com.dalvelia.renderer.vol.VolumeUtil;
 import com.dalvelia.seg.MaskVisualProperties;
 
 /**
- * V11: an image set with a superimposed series gives fusion: a two-channel object, the registration,
+ * An image set with a superimposed series gives fusion: a two-channel object, the registration,
  * scope switches, transfer functions and window/level per channel, fusion buttons in the menu.
  */
 class FusionJobTest {

@@ -14,7 +14,7 @@ import com.dalvelia.renderer.interaction.InteractionHandlerManager;
 import com.dalvelia.renderer.tail.vol.volumeshop.interaction.hybrid.HybridInteractionHandlerConstr;
 import com.dalvelia.renderer.tail.vol.volumeshop.interaction.hybrid.HybridInteractionHandlerPropLi;
 
-/** V12: a vertical drag on the hybrid action becomes the hybrid weight that the server gets. */
+/** A vertical drag on the hybrid action becomes the hybrid weight that the server gets. */
 class HybridInteractionJobTest {
 
 	/** Sends a drag phase and returns the weight the server has then. */

@@ -21,7 +21,7 @@ import com.dalvelia.event.IUndoInfo;
 
 import volumeshop.standin.StandInServer;
 
-/** V1: create and initialise a renderer; bricks uploaded, then loaded from the server's cache. */
+/** Create and initialise a renderer; bricks uploaded, then loaded from the server's cache. */
 class InitTest {
 
 	@Test

@@ -23,7 +23,7 @@ import com.dalvelia.renderer.img.trafo.zoom.ImageSpaceZoom;
 import com.dalvelia.renderer.sc.ExifCompressor;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.RendererStateVolumeShop;
 
-/** V7: key frames from two captures; frames at 0, 0.5 and 1 by server blend, same mode (view, cropping) and image blend. */
+/** Key frames from two captures; frames at 0, 0.5 and 1 by server blend, same mode (view, cropping) and image blend. */
 class KeyFrameJobTest {
 
 	@SuppressWarnings("unchecked")

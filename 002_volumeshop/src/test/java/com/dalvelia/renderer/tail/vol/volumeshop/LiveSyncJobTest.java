@@ -22,7 +22,7 @@ import com.dalvelia.renderer.tail.vol.volumeshop.internal.livesync.LiveSyncDbgVi
 import com.dalvelia.renderer.trafo.TrafoStack;
 import com.dalvelia.thirdparty.vecmath.Point3dFoR;
 
-/** V9: a live point behind the ball turns the view to the far side and pans it to the centre; debug lines. */
+/** A live point behind the ball turns the view to the far side and pans it to the centre; debug lines. */
 class LiveSyncJobTest {
 
 	static Object liveSync(TailFixture f, int dsNr, double x, EventDiscardInfo di) throws Exception {

@@ -20,7 +20,7 @@ import com.dalvelia.seg.MaskVisualProperties;
 
 import volumeshop.standin.StandInServer;
 
-/** V10: masks available before the first TF are uploaded as a label volume and get their TFs. */
+/** Masks available before the first TF are uploaded as a label volume and get their TFs. */
 class MasksJobTest {
 
 	record Bit(String getId, MaskVisualProperties getProperties, int[] getSize) implements IBitMask {

@@ -18,7 +18,7 @@ import com.dalvelia.renderer.tail.vol.volumeshop.internal.command.RendererCmd;
 
 import volumeshop.standin.StandInServer;
 
-/** V15: the other commands reach the server through a stream. */
+/** The other commands reach the server through a stream. */
 class OtherCommandsJobTest {
 
 	@Test

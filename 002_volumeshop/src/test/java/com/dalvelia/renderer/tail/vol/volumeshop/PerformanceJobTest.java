@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dalvelia.renderer.IPerformanceTarget;
 
-/** V13: setPerformanceTarget records send and frame times, the frame's id and the server's timings. */
+/** setPerformanceTarget records send and frame times, the frame's id and the server's timings. */
 class PerformanceJobTest {
 
 	@Test

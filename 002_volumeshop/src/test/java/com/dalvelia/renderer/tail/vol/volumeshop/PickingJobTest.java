@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dalvelia.examples.VolumeShopStart;
 import com.dalvelia.renderer.tail.vol.volumeshop.internal.RendererStateVolumeShop;
 
-/** V8: pickPoint along z through the ball (slices 4..16 on the centre line) in DVR, MIP and Hybrid. */
+/** pickPoint along z through the ball (slices 4..16 on the centre line) in DVR, MIP and Hybrid. */
 class PickingJobTest {
 
 	@Test

@@ -30,7 +30,7 @@ import com.dalvelia.renderer.vol.trafo.rot.ObjectSpaceRotation;
 import volumeshop.standin.StandInServer;
 
 /**
- * V6: a capture loaded as presentation state (applied at the first setSize) or dropped as DICOM
+ * A capture loaded as presentation state (applied at the first setSize) or dropped as DICOM
  * object or as text restores view, cropping, transfer function and hybrid weight.
  */
 class ReCaptureJobTest {

@@ -23,7 +23,7 @@ import com.dalvelia.renderer.tail.vol.volumeshop.internal.RendererStateVolumeSho
 
 import volumeshop.standin.StandInServer;
 
-/** V5: secondary capture in each format, supersampled, with the defaults taken from the current view; a large header read back. */
+/** Secondary capture in each format, supersampled, with the defaults taken from the current view; a large header read back. */
 class SecondaryCaptureJobTest {
 
 	/** Sends "secondaryCapture" with the given params (key, value, ...) as the viewer does; the result of "ren0". */

@@ -26,7 +26,7 @@ import com.dalvelia.renderer.tail.vol.volumeshop.internal.resource.UploadThread;
 
 import volumeshop.standin.StandInServer;
 
-/** V14: the server session: cookie, batched control, view-stream reconnect, destroy, unavailable server. */
+/** The server session: cookie, batched control, view-stream reconnect, destroy, unavailable server. */
 class ServerSessionJobTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dalvelia.dicom.FilteredImageSet;
 import com.dalvelia.renderer.RenderingContent;
 
-/** V2: size and paint in both variants; the cached rendition is reused while the tickets are unchanged. */
+/** Size and paint in both variants; the cached rendition is reused while the tickets are unchanged. */
 class SizePaintJobTest {
 
 	@Test

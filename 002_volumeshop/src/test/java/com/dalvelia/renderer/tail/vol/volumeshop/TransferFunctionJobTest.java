@@ -23,7 +23,7 @@ import com.dalvelia.event.IResultInfo;
 import com.dalvelia.event.IUndoInfo;
 import com.dalvelia.examples.VolumeShopStart;
 
-/** V3: transfer functions become TF commands, only the changed entries the second time; MIP white point; processed volume warning. */
+/** Transfer functions become TF commands, only the changed entries the second time; MIP white point; processed volume warning. */
 class TransferFunctionJobTest {
 
 	@Test

@@ -15,7 +15,7 @@ import com.dalvelia.renderer.vol.trafo.rot.ObjectSpaceRotation;
 
 import volumeshop.standin.StandInServer;
 
-/** V4: viewing transformation, cropping box, hybrid weight, background and invert, reset, suppressed rendering. */
+/** Viewing transformation, cropping box, hybrid weight, background and invert, reset, suppressed rendering. */
 class ViewChangeJobTest {
 
 	@Test
